@@ -1,0 +1,8 @@
+package de.mirorix.objects;
+
+/**
+ * A POI with all attributes
+ */
+public class DetailedPoi extends TourOrPoi {
+	
+}

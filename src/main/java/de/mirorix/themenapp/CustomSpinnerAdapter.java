@@ -1,0 +1,95 @@
+package de.mirorix.themenapp;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import de.mirorix.objects.Region;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows regions from a list and draws the positions of disabled regions in light grey.
+ */
+public class CustomSpinnerAdapter extends ArrayAdapter<Region> implements SpinnerAdapter {
+
+	private List<Region> objects;
+	private ArrayList<Integer> blankedOutPositions;
+	private ArrayList<Region> disabledItems;
+
+	public CustomSpinnerAdapter(Context context, int textViewResourceId, List<Region> objects) {
+		super(context, textViewResourceId, objects);
+		this.objects = objects;
+		this.disabledItems = new ArrayList<Region>();
+		this.blankedOutPositions = new ArrayList<Integer>();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		TextView tmp = (TextView) super.getView(position, convertView, parent);
+		if (this.blankedOutPositions.contains(position)) {
+			tmp.setClickable(true);
+			tmp.setTextColor(Color.LTGRAY);
+		} else {
+			tmp.setClickable(false);
+			tmp.setTextColor(Color.BLACK);
+		}
+
+		return tmp;
+	}
+
+	@Override
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		TextView tmp = (TextView) super.getDropDownView(position, convertView, parent);
+		if (this.blankedOutPositions.contains(position)) {
+			tmp.setClickable(true);
+			tmp.setTextColor(Color.LTGRAY);
+		} else {
+			tmp.setClickable(false);
+			tmp.setTextColor(Color.BLACK);
+		}
+
+		return tmp;
+	}
+
+	/**
+	 * Takes effect only after the next notifyDataSetChanged, which turns regions into positions.
+	 */
+	public void disableItem(Region region) {
+		this.disabledItems.add(region);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		this.blankedOutPositions.clear();
+		for (Region region : this.disabledItems) {
+			// Regions not in the list are ignored. indexOf marks only the first matching position.
+			if (this.objects.contains(region)) {
+				this.blankedOutPositions.add(this.objects.indexOf(region));
+			}
+		}
+		super.notifyDataSetChanged();
+	}
+
+	/**
+	 * Returns the first position that is not blanked out, or 0 when the list is empty or every
+	 * position is blanked out.
+	 */
+	public int getFirstUsefullPosition() {
+
+		for (int i = 0; i < this.objects.size(); i++) {
+			if (!this.blankedOutPositions.contains(i)) {
+				return i;
+			}
+
+		}
+		return 0;
+	}
+
+}
