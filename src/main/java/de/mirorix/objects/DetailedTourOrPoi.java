@@ -287,13 +287,13 @@ public class DetailedTourOrPoi extends TourOrPoi {
 	}
 
 	/**
-	 * Two objects are equal when their IDs match; all other attributes are ignored. Because the
-	 * check uses instanceof, a subclass instance with the same ID also counts as equal.
+	 * Two objects are equal when their IDs match; all other attributes are ignored. Any
+	 * TourOrPoi with the same ID counts as equal, so a detailed object finds its list entry.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		if (o instanceof DetailedTourOrPoi) {
-			DetailedTourOrPoi oToP = (DetailedTourOrPoi) o;
+		if (o instanceof TourOrPoi) {
+			TourOrPoi oToP = (TourOrPoi) o;
 			// Requires a non-null ID on this object; the other object's ID may be null and then
 			// gives false.
 			return getId().equals(oToP.getId());

@@ -63,7 +63,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 	protected String doInBackground(Object... params) {
 		String result;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			String cacheFolderName = "TrailMapsSummer";
+			String cacheFolderName = "OutdoorActiveSummer";
 			String tempFolderName = Environment.getExternalStorageDirectory() + File.separator + cacheFolderName;
 
 			this.destinationZip = Environment.getExternalStorageDirectory() + File.separator + "osmdroid" + File.separator + "offline";
@@ -97,7 +97,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 
 					this.publishProgress(RESET);
 
-					// Builds a path template such as TrailMapsSummer/12/2170/1415.png. The
+					// Builds a path template such as OutdoorActiveSummer/12/2170/1415.png. The
 					// extension is taken from baseUrl, and the format arguments are zoom, x, y in
 					// that order.
 					String tempBaseURL = tempFolderName + File.separator + "%d" + File.separator + "%d" + File.separator + "%d" + this.baseUrl.substring(this.baseUrl.lastIndexOf('.')).replace(

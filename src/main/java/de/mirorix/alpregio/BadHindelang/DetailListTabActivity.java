@@ -811,7 +811,7 @@ public class DetailListTabActivity extends TabActivity implements
         R.anim.layout_animation_row_right_slide));
       final ImageButton button = (ImageButton)buttonLayout.getChildAt(0);
       button.setOnClickListener(this);
-      button.setTag(detailArrayList.get(i).getId());
+      button.setTag(detailArrayList.get(detailList.getFirstVisiblePosition() + i).getId());
       buttonLayout.setVisibility(View.VISIBLE);
     }
     mbAdapter.setDeleteModeEnabled(true);

@@ -1146,7 +1146,7 @@ public class DetailsTabActivity extends TabActivity implements
 					templateTmp.assign("imageWidth", Integer.toString(300));
 				} else {
 					templateTmp.assign("profileImage", "tourdefault.png");
-					templateEnd.assign("imageWidth", Integer
+					templateTmp.assign("imageWidth", Integer
 							.toString(dummyWidth));
 				}
 
