@@ -60,7 +60,8 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> implements V
 			Activity activity, boolean detailsOnTap) {
 		super(boundCenterBottom(defaultMarker));
 		this.mapView = mapView;
-		this.positions = positions;
+		// a copy: the list tabs sort the list in place, the items keep their order
+		this.positions = new ArrayList<TourOrPoi>(positions);
 		this.activity = activity;
 		this.detailsOnTap = detailsOnTap;
 	}

@@ -48,6 +48,9 @@ public class MyOSMMapView extends MapView {
 	public MyOSMMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setTileSource(SUMMER);
+		// osmdroid keeps the centre in whole pixels of the current zoom level: starting at the
+		// highest level, a centre set before the zoom (as the map activity does) stays exact
+		getController().setZoom(getMaxZoomLevel());
 		setMapListener(new DelayedMapListener(new MapListener() {
 			@Override
 			public boolean onScroll(ScrollEvent event) {

@@ -61,7 +61,8 @@ public class OSMBalloonItemizedOverlay implements ItemizedIconOverlay.OnItemGest
 			ArrayList<TourOrPoi> positions, boolean detailsOnTap) {
 		this.context = context;
 		this.mapView = mapView;
-		this.positions = positions;
+		// a copy: the list tabs sort the list in place, the items keep their order
+		this.positions = new ArrayList<TourOrPoi>(positions);
 		this.detailsOnTap = detailsOnTap;
 		iconsOverlay = new ItemizedIconOverlay<OverlayItem>(new ArrayList<OverlayItem>(), defaultMarker, this,
 				new DefaultResourceProxyImpl(context));

@@ -73,6 +73,8 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 	protected String doInBackground(String... params) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File cacheDir = new File(Environment.getExternalStorageDirectory(), "AlpRegio");
+			// the folder may not exist yet, e.g. when nothing was cached before
+			cacheDir.mkdirs();
 			
 			if (additionalMediaDownload) {
 				SharedPreferences settings = activity.getSharedPreferences("ApplicationPreferences", Context.MODE_PRIVATE);

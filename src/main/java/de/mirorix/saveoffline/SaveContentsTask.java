@@ -495,7 +495,9 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 		}
 		Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
 		
-		// Deletion runs off the UI thread and waits for the lock held by doInBackground.
+		// Deletion runs off the UI thread and waits for the lock held by doInBackground. Without
+		// an SD card there is no temp folder to delete.
+		if (tempFolder != null)
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

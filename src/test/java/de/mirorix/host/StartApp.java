@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import de.mirorix.alpregio.BadHindelang.MainActivity;
 
@@ -28,6 +29,8 @@ public class StartApp {
 	public void start() throws Exception {
 		apistub.ApiServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		Robolectric.buildActivity(android.app.Activity.class).setup(); // loads the framework before the splash runs
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
 		long end = System.currentTimeMillis() + 8000;
 		while (System.currentTimeMillis() < end) {

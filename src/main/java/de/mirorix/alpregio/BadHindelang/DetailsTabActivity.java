@@ -2049,6 +2049,15 @@ public class DetailsTabActivity extends TabActivity implements
 
 		}
 
+		// a cancelled task gets no onPostExecute, so its error dialog for missing data shows from
+		// here; not while the page closes (onDestroy cancels too)
+		@Override
+		protected void onCancelled() {
+			if (!isFinishing()) {
+				onPostExecute(null);
+			}
+		}
+
 		/** organize tab visibility regarding to existing images and elevation
 		 * profile information **/
 		private void organizeTabs() {
@@ -2546,6 +2555,15 @@ public class DetailsTabActivity extends TabActivity implements
 			// populate the current tab if it is not the details tab
 			if (!tabhostDetails.getCurrentTabTag().equals("details")) {
 				onTabChanged(tabhostDetails.getCurrentTabTag());
+			}
+		}
+
+		// a cancelled task gets no onPostExecute, so its error dialog for missing data shows from
+		// here; not while the page closes (onDestroy cancels too)
+		@Override
+		protected void onCancelled() {
+			if (!isFinishing()) {
+				onPostExecute(null);
 			}
 		}
 
