@@ -1,21 +1,13 @@
 package de.mirorix.maputils;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
-import de.mirorix.alpregio.BadHindelang.DetailsTabActivity;
 import de.mirorix.objects.TourOrPoi;
 
 import java.util.ArrayList;
@@ -27,7 +19,7 @@ import java.util.Vector;
  * of the element. The overlay is built and filled off the UI thread, so the balloon view is
  * created only on the first tap.
  */
-public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> implements View.OnClickListener {
+public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	private final ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 
@@ -47,14 +39,7 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> implements V
 
 	private int bottomOffset;
 
-	private LinearLayout balloon;
-
-	private TextView balloonTitle, balloonSnippet;
-
-	/**
-	 * The position index of the element shown in the balloon
-	 */
-	private int balloonIndex = -1;
+	private Balloon balloon;
 
 	public MyItemizedOverlay(Drawable defaultMarker, MyMapView mapView, ArrayList<TourOrPoi> positions,
 			Activity activity, boolean detailsOnTap) {
@@ -111,18 +96,6 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> implements V
 	}
 
 	/**
-	 * @return the index in positions of the k-th item (positions in missingIndexes have no item)
-	 */
-	private int mapIndex(int k) {
-		for (int p = 0; p < positions.size(); p++) {
-			if ((missingIndexes == null || !missingIndexes.contains(p)) && k-- == 0) {
-				return p;
-			}
-		}
-		return -1;
-	}
-
-	/**
 	 * A tap beside the icons closes the balloon
 	 */
 	@Override
@@ -134,35 +107,15 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> implements V
 		return hit;
 	}
 
-	@SuppressWarnings("deprecation")
 	@Override
 	protected boolean onTap(int index) {
 
 		if (balloon == null) {
-			float density = activity.getResources().getDisplayMetrics().density;
-			int pad = (int) (8 * density);
-			balloon = new LinearLayout(activity);
-			balloon.setOrientation(LinearLayout.VERTICAL);
-			balloon.setPadding(pad, pad, pad, pad);
-			GradientDrawable background = new GradientDrawable();
-			background.setColor(Color.WHITE);
-			background.setStroke((int) density + 1, Color.GRAY);
-			background.setCornerRadius(6 * density);
-			balloon.setBackgroundDrawable(background);
-			balloonTitle = new TextView(activity);
-			balloonTitle.setTextColor(Color.BLACK);
-			balloonTitle.setTypeface(Typeface.DEFAULT_BOLD);
-			balloonSnippet = new TextView(activity);
-			balloonSnippet.setTextColor(Color.DKGRAY);
-			balloon.addView(balloonTitle);
-			balloon.addView(balloonSnippet);
-			balloon.setOnClickListener(this);
+			balloon = new Balloon(activity, positions, detailsOnTap);
 		}
 
 		OverlayItem item = getItem(index);
-		balloonIndex = mapIndex(index);
-		balloonTitle.setText(item.getTitle());
-		balloonSnippet.setText(item.getSnippet());
+		balloon.show(index, missingIndexes, item.getTitle(), item.getSnippet());
 
 		MapView.LayoutParams params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT, item.getPoint(), 0, -bottomOffset, MapView.LayoutParams.BOTTOM_CENTER);
@@ -173,29 +126,5 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> implements V
 		}
 		mapView.getController().animateTo(item.getPoint());
 		return true;
-	}
-
-	/**
-	 * A tap on the balloon: opens the details of its element (as a click in the list does)
-	 * or, without details, closes the balloon
-	 */
-	@Override
-	public void onClick(View v) {
-
-		if (!detailsOnTap || balloonIndex < 0 || balloonIndex >= positions.size()) {
-			hideBalloon();
-			return;
-		}
-
-		TourOrPoi element = positions.get(balloonIndex);
-
-		Intent mapIntent = activity.getIntent();
-		Intent intent = new Intent(activity, DetailsTabActivity.class);
-		intent.putExtra("headerText", element.getTitle());
-		intent.putExtra("touren", element.getType().equals("tour"));
-		intent.putExtra("objectId", element.getId());
-		intent.putExtra("CASE", mapIntent.getIntExtra("CASE", 1));
-		intent.putExtra("topicUrl", mapIntent.getStringExtra("topicUrl"));
-		activity.startActivity(intent);
 	}
 }
