@@ -3,6 +3,7 @@ package de.mirorix.maputils;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import de.mirorix.alpregio.BadHindelang.MapsGroup;
 import de.mirorix.alpregio.BadHindelang.OpenStreetMap;
 
 import org.osmdroid.ResourceProxy;
@@ -47,7 +48,8 @@ public class MyOSMMapView extends MapView {
 
 	public MyOSMMapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setTileSource(SUMMER);
+		// on the source of the current map type, so no tile of the other source is ever requested
+		setTileSource(MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_WINTER ? WINTER : SUMMER);
 		// osmdroid keeps the centre in whole pixels of the current zoom level: starting at the
 		// highest level, a centre set before the zoom (as the map activity does) stays exact
 		getController().setZoom(getMaxZoomLevel());

@@ -165,7 +165,6 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 				}
 			}
 		} else {
-			this.cancel(false);
 			result = "Download fehlgeschlagen. Es konnte keine SD Karte gefunden werden.";
 		}
 		return result;
@@ -199,6 +198,8 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 			this.progressDialog.dismiss();
 		}
 		Toast.makeText(this.activity, result, Toast.LENGTH_LONG).show();
+		// Without an SD card there is no temp folder to delete.
+		if (this.tempFolder != null)
 		new Thread(new Runnable() {
 
 			@Override

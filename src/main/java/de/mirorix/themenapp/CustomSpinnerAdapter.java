@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows regions from a list and draws the positions of disabled regions in light grey.
+ * Shows regions from a list and draws the disabled regions in light grey, also in a filtered list.
  */
 public class CustomSpinnerAdapter extends ArrayAdapter<Region> implements SpinnerAdapter {
 
@@ -33,7 +33,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<Region> implements Spinne
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		TextView tmp = (TextView) super.getView(position, convertView, parent);
-		if (this.blankedOutPositions.contains(position)) {
+		if (this.disabledItems.contains(getItem(position))) {
 			tmp.setClickable(true);
 			tmp.setTextColor(Color.LTGRAY);
 		} else {
@@ -47,7 +47,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<Region> implements Spinne
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		TextView tmp = (TextView) super.getDropDownView(position, convertView, parent);
-		if (this.blankedOutPositions.contains(position)) {
+		if (this.disabledItems.contains(getItem(position))) {
 			tmp.setClickable(true);
 			tmp.setTextColor(Color.LTGRAY);
 		} else {
@@ -59,7 +59,8 @@ public class CustomSpinnerAdapter extends ArrayAdapter<Region> implements Spinne
 	}
 
 	/**
-	 * Takes effect only after the next notifyDataSetChanged, which turns regions into positions.
+	 * Rows are greyed when next drawn; getFirstUsefullPosition sees it only after the next
+	 * notifyDataSetChanged, which turns regions into positions.
 	 */
 	public void disableItem(Region region) {
 		this.disabledItems.add(region);

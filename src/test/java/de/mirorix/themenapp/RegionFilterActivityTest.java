@@ -41,8 +41,8 @@ public class RegionFilterActivityTest extends AppTestBase {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	/** opens the filter as the main menu's category entry does and waits for the spinners */
-	private RegionFilterActivity openFilter(String category) {
-		Intent intent = NavigationItemsHelper.getIntentFromUri(ctx, "tours://" + category, category);
+	private RegionFilterActivity openFilter(String uri) {
+		Intent intent = NavigationItemsHelper.getIntentFromUri(ctx, uri, uri.substring(uri.indexOf("://") + 3));
 		assertEquals(RegionFilterActivity.class.getName(), intent.getComponent().getClassName());
 		RegionFilterActivity filter = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup().get();
 		assertTrue(waitUntil(() -> ((AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search)).getAdapter() != null,
@@ -63,6 +63,17 @@ public class RegionFilterActivityTest extends AppTestBase {
 	private static boolean grey(Spinner spinner, int position) {
 		TextView row = (TextView) spinner.getAdapter().getView(position, null, spinner);
 		return row.getCurrentTextColor() == Color.LTGRAY;
+	}
+
+	private static List<String> shown(ListView dropDown) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < dropDown.getChildCount(); i++) names.add(((TextView) dropDown.getChildAt(i)).getText().toString());
+		return names;
+	}
+
+	/** a row of the search field's dropdown as it is on screen */
+	private static boolean grey(ListView dropDown, int position) {
+		return ((TextView) dropDown.getChildAt(position)).getCurrentTextColor() == Color.LTGRAY;
 	}
 
 	/** loads the list the filter's intent leads to, with the given regions */
@@ -91,12 +102,8 @@ public class RegionFilterActivityTest extends AppTestBase {
 					+ "{\"id\":\"r-at\",\"name\":\"Österreich\",\"region\":[{\"id\":\"r-t\",\"name\":\"Tirol\","
 					+ "\"region\":[{\"id\":\"r-zi\",\"name\":\"Zillertal\"}]}]}]").getBytes("UTF-8"));
 		}
-		// the Bergtour list once loaded and cached (both tours lie in the Allgäu)
-		RegionFilterActivity first = openFilter("Bergtour");
-		first.findViewById(R.id.selectButton).performClick();
-		openList(shadowOf(first).getNextStartedActivity());
-
-		RegionFilterActivity filter = openFilter("Bergtour");
+		// a first visit: the shipped snapshot of Wanderung (both tours lie in the Allgäu)
+		RegionFilterActivity filter = openFilter("tours://Wanderung");
 		Spinner countries = spinner(filter, R.id.spinnerCountries);
 		Spinner provinces = spinner(filter, R.id.spinnerProvinces);
 		Spinner regions = spinner(filter, R.id.spinnerRegions);
@@ -120,32 +127,41 @@ public class RegionFilterActivityTest extends AppTestBase {
 
 	@Test
 	public void selectAndSearchOpenTheListOfTheChosenRegion() {
-		// Mountainbike has a tour in the Allgäu and one in Oberbayern
-		RegionFilterActivity filter = openFilter("Mountainbike");
+		// Aussichtspunkt has a POI in the Allgäu and one in Oberbayern, none in Franken
+		RegionFilterActivity filter = openFilter("pois://Aussichtspunkt");
 		TextView select = (TextView) filter.findViewById(R.id.selectButton);
 		assertEquals("Auswählen", select.getText().toString());
 		assertEquals("Allgäu", ((Region) spinner(filter, R.id.spinnerRegions).getSelectedItem()).getName());
 		select.performClick();
 		Intent next = shadowOf(filter).getNextStartedActivity();
 		assertArrayEquals(new String[] { "r-allgaeu" }, next.getStringArrayExtra("regions"));
-		assertEquals(List.of("Mountainbike-Runde Oberjoch"), titles(openList(next)));
+		assertEquals(List.of("Aussichtspunkt Hirschberg"), titles(openList(next)));
 
-		filter = openFilter("Mountainbike");
-		filter.findViewById(R.id.toggle2).performClick();
-		AutoCompleteTextView search = (AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search);
+		RegionFilterActivity second = openFilter("pois://Aussichtspunkt");
+		assertTrue(waitUntil(() -> grey(spinner(second, R.id.spinnerRegions), 2), 10000));
+		second.findViewById(R.id.toggle2).performClick();
+		AutoCompleteTextView search = (AutoCompleteTextView) second.findViewById(R.id.autocomplete_search);
 		assertEquals(List.of("Allgäu", "Franken", "Oberbayern"), names(search.getAdapter()));
 		assertTrue(search.isPopupShowing());
 		ListView dropDown = ((ListPopupWindow) ReflectionHelpers.getField(search, "mPopup")).getListView();
-		assertTrue(waitUntil(() -> dropDown.getChildCount() == 3, 2000));
-		dropDown.performItemClick(dropDown.getChildAt(2), 2, 2);
-		next = shadowOf(filter).getNextStartedActivity();
+		assertTrue(waitUntil(() -> shown(dropDown).equals(List.of("Allgäu", "Franken", "Oberbayern")), 2000));
+		assertEquals(List.of(false, true, false), List.of(grey(dropDown, 0), grey(dropDown, 1), grey(dropDown, 2)));
+		// typed text filters the dropdown; a region without content stays grey wherever it is shown
+		search.setText("Fra");
+		assertTrue(waitUntil(() -> shown(dropDown).equals(List.of("Franken")), 2000));
+		assertTrue(grey(dropDown, 0));
+		search.setText("Ober");
+		assertTrue(waitUntil(() -> shown(dropDown).equals(List.of("Oberbayern")), 2000));
+		assertFalse(grey(dropDown, 0));
+		dropDown.performItemClick(dropDown.getChildAt(0), 0, 0);
+		next = shadowOf(second).getNextStartedActivity();
 		assertArrayEquals(new String[] { "r-obb" }, next.getStringArrayExtra("regions"));
-		assertEquals(List.of("Trail am Ammergebirge"), titles(openList(next)));
+		assertEquals(List.of("Kanzel am Ammergebirge"), titles(openList(next)));
 	}
 
 	@Test
 	public void gpsButtonOpensTheRegionsAroundTheFixOrSaysGpsIsOff() {
-		RegionFilterActivity filter = openFilter("Bergtour");
+		RegionFilterActivity filter = openFilter("tours://Bergtour");
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

@@ -91,7 +91,6 @@ public class DetailListTabActivity extends TabActivity implements
    */
   private String[] regions = null;
   private String headerText;
-  private String currentHeaderText;
 
   // Admob
   private LinearLayout adViewLayout;
@@ -728,8 +727,8 @@ public class DetailListTabActivity extends TabActivity implements
 
   // for setting the headertext to the state before searching, and refreshing the map
   private void restoreDataAfterClosedSearchResults() {
-    // currentHeaderText was saved by SearchTask before it replaced the header.
-    tabsHeader.setText(currentHeaderText);
+    // The list's own header, however many searches replaced it.
+    tabsHeader.setText(headerText);
     if (tabhostDetailList.getCurrentTabTag().equals(mapsTab)) {
       if (MapsGroup.CURRENT_MAP == 2) {
         final GoogleMaps mapActivity =
@@ -1344,7 +1343,6 @@ public class DetailListTabActivity extends TabActivity implements
           Log.e(TAG, "searchTask: encode error");
         }
         //neuer Titel / Headertext:
-        currentHeaderText = tabsHeader.getText().toString();
         tabsHeader.setText("Suche nach „" + searchString + "”");
 
         if (tabhostDetailList.getCurrentTab() == 1) {

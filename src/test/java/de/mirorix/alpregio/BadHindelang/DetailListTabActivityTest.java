@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,10 @@ public class DetailListTabActivityTest extends AppTestBase {
 			filter.findViewById(R.id.selectButton).performClick();
 			intent = shadowOf(filter).getNextStartedActivity();
 		}
+		return open(intent);
+	}
+
+	private static ActivityController<DetailListTabActivity> open(Intent intent) {
 		ActivityController<DetailListTabActivity> c = Robolectric.buildActivity(DetailListTabActivity.class, intent).setup();
 		assertTrue(waitUntil(() -> c.get().findViewById(R.id.progressBarDetailList).getVisibility() == View.GONE, 15000));
 		layout();
@@ -87,6 +92,13 @@ public class DetailListTabActivityTest extends AppTestBase {
 		}
 	}
 
+	/** A cache file cut off while it was written. */
+	private void damageCache(String name) throws Exception {
+		try (OutputStream out = ctx.openFileOutput(name, Context.MODE_PRIVATE)) {
+			out.write("[{\"id\":".getBytes("UTF-8"));
+		}
+	}
+
 	private static String latestDialogTitle() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getTitle());
@@ -107,41 +119,37 @@ public class DetailListTabActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * First open loads from the web and caches as oids-<file>; after the object changed on the server the next
-	 * open shows the cached list and the background update merges the change into the cache.
+	 * A first open on a fresh install shows the shipped snapshot (assets/ApiCache/oids-<file>, sorted by title);
+	 * the background update asks only for what changed after the snapshot and merges it into the cache.
 	 */
-	private void loadCacheAndMerge(String uri, String name, String file, List<String> expected, String id, String oldTitle) {
-		DetailListTabActivity first = open(uri, name).get();
-		assertEquals(expected, ids(first));
-		assertTrue(shownTitles(first).contains(oldTitle));
-		for (String e : expected)
-			assertTrue(file("oids-" + file).contains("\"" + e + "\""));
+	private void snapshotThenMerge(String uri, String name, String file, List<String> expected, String id, String oldTitle) {
 		try {
 			apistub.ApiServer.touch(id, oldTitle + " (neu)");
 			apistub.ApiServer.requests().clear();
-			DetailListTabActivity second = open(uri, name).get();
-			assertEquals(expected.size(), ids(second).size());
-			assertTrue(shownTitles(second).contains(oldTitle));
+			DetailListTabActivity first = open(uri, name).get();
+			assertEquals(expected, ids(first));
+			assertTrue(shownTitles(first).contains(oldTitle));
 			assertTrue(waitUntil(() -> file("oids-" + file).contains(oldTitle + " (neu)"), 10000));
-			assertTrue(file("oids-" + file).contains(expected.get(0)));
+			for (String e : expected)
+				assertTrue(file("oids-" + file).contains("\"" + e + "\""));
+			for (String r : apistub.ApiServer.requests())
+				assertFalse(r, r.contains("lastModifiedAfter=null") || r.contains("/tours?"));
 		} finally {
 			apistub.ApiServer.touch(id, oldTitle);
 		}
 	}
 
 	@Test
-	public void categoryListLoadsFromWebIsCachedAndMergesTheUpdate() {
-		loadCacheAndMerge("tours://Bergtour", "Bergtour", "201", List.of("1001", "1002"), "1002", "Gipfeltour auf den Iseler");
-		// the second open read the cache: no id list from the web, only the update since the cache was written
-		for (String r : apistub.ApiServer.requests())
-			assertFalse(r, r.contains("/category/201/tours"));
+	public void categoryListShowsTheShippedSnapshotAndMergesTheUpdate() {
+		snapshotThenMerge("tours://Bergtour", "Bergtour", "201", List.of("1002", "1001"), "1002", "Gipfeltour auf den Iseler");
 		assertTrue(apistub.ApiServer.requests().stream().anyMatch(r -> r.contains("/category/201/oois?lastModifiedAfter=")));
 	}
 
 	@Test
-	public void themeTopicListLoadsFromWebIsCachedAndMergesTheUpdate() {
-		loadCacheAndMerge(THEME, "Bergsommer", "bergsommer[season=summer]", List.of("1001", "1003", "1005"), "1003",
+	public void themeTopicListShowsTheShippedSnapshotAndMergesTheUpdate() {
+		snapshotThenMerge(THEME, "Bergsommer", "bergsommer[season=summer]", List.of("1005", "1001", "1003"), "1003",
 				"Wanderung zum Engeratsgundsee");
+		assertTrue(apistub.ApiServer.requests().stream().anyMatch(r -> r.contains("/category/bergsommer?") && r.contains("&lmf_d=")));
 	}
 
 	@Test
@@ -183,13 +191,17 @@ public class DetailListTabActivityTest extends AppTestBase {
 		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "iseler "));
 		assertTrue(waitUntil(() -> a.getTabsHeader().getText().toString().equals("Suche nach „iseler”"), 10000));
 		assertEquals(List.of("1002"), ids(a));
+		// a second search while the hits show
+		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "hirschberg"));
+		assertTrue(waitUntil(() -> a.getTabsHeader().getText().toString().equals("Suche nach „hirschberg”"), 10000));
+		assertEquals(List.of("1001"), ids(a));
 		View close = a.findViewById(R.id.searchCloseButton);
 		assertEquals(View.VISIBLE, close.getVisibility());
 
 		((ViewGroup) close).getChildAt(0).performClick();
 		assertEquals("Bergtour", a.getTabsHeader().getText().toString());
 		assertEquals(View.GONE, close.getVisibility());
-		assertEquals(List.of("1001", "1002"), ids(a));
+		assertEquals(List.of("1002", "1001"), ids(a));
 
 		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Zugspitze"));
 		assertTrue(waitUntil(() -> "Kein Ergebnis".equals(latestDialogTitle()), 10000));
@@ -262,9 +274,16 @@ public class DetailListTabActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void categoryWithoutCacheAndServerDownShowsVerbindungsfehler() {
+	public void damagedCacheLoadsFromTheWebOrWithTheServerDownShowsVerbindungsfehler() throws Exception {
+		Intent intent = NavigationItemsHelper.getIntentFromUri(ctx, "tours://Bergtour", "Bergtour")
+				.setClass(ctx, DetailListTabActivity.class);
+		damageCache("oids-201");
+		assertEquals(List.of("1001", "1002"), ids(open(intent).get()));
+		assertTrue(file("oids-201").contains("\"1002\""));
+
+		damageCache("oids-201");
 		apistub.ApiServer.stop();
-		DetailListTabActivity a = open("tours://Bergtour", "Bergtour").get();
+		DetailListTabActivity a = open(intent).get();
 		assertEquals("Verbindungsfehler", latestDialogTitle());
 		assertEquals(0, ids(a).size());
 		clickOk();

@@ -57,6 +57,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -314,14 +315,20 @@ public class OpenStreetMapTest extends AppTestBase {
 	}
 
 	@Test
-	public void mapTypeDialogSwitchesTilesAndToGoogleKeepingCentreAndZoom() {
+	public void winterMapShowsOnlyWinterTilesAndTheDialogSwitchesToSummerAndGoogle() throws InterruptedException {
+		// from 15 November to 31 March the first map is the winter map
+		MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_WINTER;
+		// the tiles that maps of earlier tests still load are not this map's
+		for (int n = -1; n != apistub.ApiServer.requests().size(); Thread.sleep(300))
+			n = apistub.ApiServer.requests().size();
+		apistub.ApiServer.requests().clear();
 		MapsGroup group = openStandalone();
 		OpenStreetMap map = group.getOpenStreetMapActivity();
-		chooseMapType(map, 1);
 		assertEquals("OutdoorActiveWinter", map.getOSMMapView().getTileProvider().getTileSource().name());
-		assertEquals(MapsGroup.MAP_OUTDOORACTIVE_WINTER, MapsGroup.CURRENT_MAP);
 		draw(map.getOSMMapView());
 		assertTrue(waitUntil(() -> apistub.ApiServer.requests().toString().contains("/mobile/winter/13/"), 10000));
+		idle(500);
+		assertFalse(apistub.ApiServer.requests().toString(), apistub.ApiServer.requests().toString().contains("/mobile/map/"));
 		chooseMapType(map, 0);
 		assertEquals(MyOSMMapView.SUMMER_NAME, map.getOSMMapView().getTileProvider().getTileSource().name());
 		chooseMapType(map, 2);
@@ -381,5 +388,11 @@ public class OpenStreetMapTest extends AppTestBase {
 		String[] last = expected.last().split("[/.]");
 		assertNotNull(ArchiveFileFactory.getArchiveFile(zips[0]).getInputStream(MyOSMMapView.SUMMER,
 				new MapTile(Integer.parseInt(last[1]), Integer.parseInt(last[2]), Integer.parseInt(last[3]))));
+
+		// without an SD card the save says so
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		map.findViewById(R.id.buttonSaveOffline).performClick();
+		assertTrue(waitUntil(() -> "Download fehlgeschlagen. Es konnte keine SD Karte gefunden werden."
+				.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 }
