@@ -10,8 +10,8 @@ import de.mirorix.alpregio.BadHindelang.R;
 import java.util.ArrayList;
 
 /**
- * The user's positions on the Google map, drawn with the location marker. Every new position
- * is added as another item. Taps on it do nothing.
+ * The user's position on the Google map, drawn with the location marker. A new position
+ * replaces the one shown before. Taps on it do nothing.
  */
 public class LocationOverlay extends ItemizedOverlay<OverlayItem> {
 
@@ -22,9 +22,10 @@ public class LocationOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	/**
-	 * Appends the position and shows it at once (the overlay is already on the map)
+	 * Shows the position at once in place of the last one (the overlay is already on the map)
 	 */
 	public void addOverlay(OverlayItem item) {
+		items.clear();
 		items.add(item);
 		populate();
 	}

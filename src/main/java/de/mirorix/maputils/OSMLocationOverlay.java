@@ -13,8 +13,8 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
 /**
- * The user's positions on the osmdroid map, drawn with osmdroid's person icon.
- * Every new position is added as another item.
+ * The user's position on the osmdroid map, drawn with osmdroid's person icon.
+ * A new position replaces the one shown before.
  */
 public class OSMLocationOverlay {
 
@@ -40,6 +40,7 @@ public class OSMLocationOverlay {
 	}
 
 	public void addItem(OverlayItem item) {
+		locationOverlay.removeAllItems(false);
 		locationOverlay.addItem(item);
 		if (context instanceof OpenStreetMap && ((OpenStreetMap) context).getOSMMapView() != null) {
 			((OpenStreetMap) context).getOSMMapView().postInvalidate();

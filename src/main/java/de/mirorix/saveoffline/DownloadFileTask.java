@@ -105,7 +105,8 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setDoInput(true);
-					urlConnection.setDoOutput(true);
+					// no request body: with output on, the platform's client sends a POST
+					urlConnection.setDoOutput(false);
 					urlConnection.setUseCaches(false);
 					urlConnection.connect();
 	
@@ -114,6 +115,7 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 					long BytesToLoad = urlConnection.getContentLength();
 					progressDialog.setBytesToLoad(urlConnection.getContentLength());
 					if (Util.bytesAvailableOnSdCard() < BytesToLoad) {
+						urlConnection.disconnect();
 						return "Download fehlgeschlagen. "
 								+ "Nicht genügend Speicherplatz auf der SD Karte.";
 					} else {

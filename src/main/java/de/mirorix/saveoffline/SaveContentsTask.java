@@ -356,7 +356,9 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 				Iterator<TileInfo> iterator = queue.iterator();
 				TileInfo pending;
 				// Only downloaded tiles are removed. A failed tile stays in the queue and is tried
-				// again on a later pass after the iterator restarts.
+				// again on a later pass after the iterator restarts; a pass that loads no tile
+				// ends the download as failed.
+				int queuedAtPassStart = queue.size();
 				while(queue.size() > 0 && !isCancelled() && iterator.hasNext())
 				{
 					pending = iterator.next();
@@ -382,6 +384,8 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 							iterator.remove();
 						} catch (final Exception e){
 							Log.e("SaveMapTilesTask","Error downloading: '"+pending+"' from URL: "+baseUrl2+" : "+e);
+							// a partly written tile would count as loaded on the next pass
+							destinationFile.delete();
 						}
 						finally{
 							StreamUtils.closeStream(in);
@@ -393,6 +397,9 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 						
 						if(!iterator.hasNext())
 						{
+							if(queue.size() == queuedAtPassStart)
+								return "Download fehlgeschlagen.";
+							queuedAtPassStart = queue.size();
 							iterator = queue.iterator();
 						}
 					}

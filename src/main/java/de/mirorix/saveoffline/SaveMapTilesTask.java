@@ -119,6 +119,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 					}
 
 					String expectedTempFileName, finalURL;
+					int failedInARow = 0;
 					while (this.queue.size() > 0 && !this.isCancelled()) {
 						TileInfo toLoad = this.queue.poll();
 
@@ -143,11 +144,17 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 
 							StreamUtils.copy(this.in, this.out);
 							this.out.flush();
+							failedInARow = 0;
 						} catch (Exception e) {
 							Log.e("SaveMapTilesTask", "Error downloading: '" + toLoad + "' from URL: " + finalURL + " : " + e);
-							// A failed tile goes to the back of the queue and is retried. The loop
-							// ends only when every tile has loaded or the task is cancelled.
+							// A failed tile goes to the back of the queue and is retried, without the
+							// part written so far. Once every queued tile failed in a row, the
+							// download has failed.
+							x.delete();
 							this.queue.add(toLoad);
+							if (++failedInARow == this.queue.size()) {
+								return "Download fehlgeschlagen.";
+							}
 						} finally {
 							StreamUtils.closeStream(this.in);
 							StreamUtils.closeStream(this.out);

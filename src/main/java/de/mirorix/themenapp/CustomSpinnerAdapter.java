@@ -12,6 +12,7 @@ import de.mirorix.objects.Region;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows regions from a list and draws the disabled regions in light grey, also in a filtered list.
@@ -20,12 +21,13 @@ public class CustomSpinnerAdapter extends ArrayAdapter<Region> implements Spinne
 
 	private List<Region> objects;
 	private ArrayList<Integer> blankedOutPositions;
-	private ArrayList<Region> disabledItems;
+	// written by RegionFilterActivity's background task while the spinners draw and refresh
+	private List<Region> disabledItems;
 
 	public CustomSpinnerAdapter(Context context, int textViewResourceId, List<Region> objects) {
 		super(context, textViewResourceId, objects);
 		this.objects = objects;
-		this.disabledItems = new ArrayList<Region>();
+		this.disabledItems = new CopyOnWriteArrayList<Region>();
 		this.blankedOutPositions = new ArrayList<Integer>();
 	}
 

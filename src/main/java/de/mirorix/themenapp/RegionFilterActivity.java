@@ -60,6 +60,7 @@ public class RegionFilterActivity extends Activity implements
 	private ProgressDialog MyDialog;
 	private boolean touren;
 	private ProgressDialog progressDialog;
+	private LocationListener locationListener;
 	private ArrayList<Region> spinnerVecCountries, spinnerVecProvinces,
 			spinnerVecRegions, allRegions;
 	private ArrayList<Region> regionTree;
@@ -161,16 +162,33 @@ public class RegionFilterActivity extends Activity implements
 			int whichToogleButton = savedInstanceState.getInt("toggleButton");
 			// The value 1 means toggle1 was active and any other value means toggle2. Replaying
 			// the click restores which tab is visible; for toggle2 it also opens the search
-			// dropdown.
+			// dropdown, which needs the attached window, so that click waits for it.
 			if (whichToogleButton == 1) {
 				onClick(toggle1);
 			} else {
-				onClick(toggle2);
+				autoCompleteSearch.post(new Runnable() {
+					public void run() {
+						onClick(toggle2);
+					}
+				});
 			}
 		}
 		// The three zeros are the start positions for country, province and region. The provinces
 		// spinner starts with the provinces of the first country.
 		new PopulateSpinnersTask().execute(0, 0, 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a pending location request would open the list from this closed screen
+		if (locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE))
+					.removeUpdates(locationListener);
+		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -336,6 +354,10 @@ public class RegionFilterActivity extends Activity implements
 		} else if (view == this.selectButton) {
 			Region selectedRegion = (Region) this.spinnerRegions
 					.getSelectedItem();
+			// none while the regions load or when the province has none
+			if (selectedRegion == null) {
+				return;
+			}
 			Intent TabViewIntent = new Intent(this, DetailListTabActivity.class);
 			String[] rIDs = new String[1];
 			rIDs[0] = selectedRegion.getId();
@@ -373,7 +395,7 @@ public class RegionFilterActivity extends Activity implements
 
 				} else {
 					// Define a listener that responds to location updates
-					LocationListener locationListener = new LocationListener() {
+					locationListener = new LocationListener() {
 						@Override
 						public void onLocationChanged(Location location) {
 							// Called when a new location is found by the
@@ -460,6 +482,10 @@ public class RegionFilterActivity extends Activity implements
 	 * array.
 	 */
 	private void onGpsReady() {
+		// the regions are not loaded yet
+		if (allRegions == null) {
+			return;
+		}
 		ArrayList<String> def = new ArrayList<String>();
 		double latitude = LocationManagement.CURRENT_LOCATION.getLatitude();
 		double longitude = LocationManagement.CURRENT_LOCATION.getLongitude();
@@ -554,6 +580,9 @@ public class RegionFilterActivity extends Activity implements
 			AsyncTask<Integer, Void, HashSet<Region>> {
 
 		private int cPos, pPos, rPos;
+		// filled in the background; the spinners' lists take them over in onPostExecute
+		private ArrayList<Region> countries = new ArrayList<Region>(),
+				provinces = new ArrayList<Region>(), regions = new ArrayList<Region>();
 
 		@Override
 		protected void onPreExecute() {
@@ -570,20 +599,21 @@ public class RegionFilterActivity extends Activity implements
 			HashSet<Region> allR = new HashSet<Region>();
 
 			// All three spinner lists are filled from this tree in order. Countries keep their
-			// tree order, and only country cPos contributes provinces.
+			// tree order, only country cPos contributes provinces, and its province pPos the
+			// regions.
 			regionTree = api.getRegionTree();
 
 			for (int c = 0; c < regionTree.size(); c++) {
 				Region rC = regionTree.get(c);
 				if (rC != null) {
-					spinnerVecCountries.add(rC);
+					countries.add(rC);
 					ArrayList<Region> vPr = rC.getRegion();
 					if (vPr != null) {
 						for (int p = 0; p < vPr.size(); p++) {
 							Region rP = vPr.get(p);
 							if (rP != null) {
 								if (c == cPos) {
-									spinnerVecProvinces.add(rP);
+									provinces.add(rP);
 								}
 								ArrayList<Region> vRe = rP.getRegion();
 								if (vRe != null) {
@@ -591,8 +621,8 @@ public class RegionFilterActivity extends Activity implements
 									// tab. Being a HashSet, it keeps a region only once even when
 									// it appears under several provinces.
 									allR.addAll(vRe);
-									if (p == pPos) {
-										spinnerVecRegions.addAll(vRe);
+									if (c == cPos && p == pPos) {
+										regions.addAll(vRe);
 									}
 								}
 							}
@@ -621,6 +651,9 @@ public class RegionFilterActivity extends Activity implements
 			autoCompleteSearch.setAdapter(adapterSearchAutoComplete);
 			adapterSearchAutoComplete.notifyDataSetChanged();
 
+			spinnerVecCountries.addAll(countries);
+			spinnerVecProvinces.addAll(provinces);
+			spinnerVecRegions.addAll(regions);
 			adapterCountries.notifyDataSetChanged();
 			adapterProvinces.notifyDataSetChanged();
 			adapterRegions.notifyDataSetChanged();

@@ -188,6 +188,18 @@ public class SaveContentsTaskTest extends AppTestBase {
 	}
 
 	@Test
+	public void tilesThatKeepFailingEndTheSaveAsFailed() throws Exception {
+		DetailsTabActivity page = openMore("2003", false);
+		// a file where the folder of zoom 17 goes: no tile of that zoom can be written
+		sd("OutdoorActiveSummer").mkdirs();
+		assertTrue(sd("OutdoorActiveSummer/17").createNewFile());
+		clickMoreButton(page, "Offline speichern");
+		clickOk();
+		assertTrue(waitUntil(() -> toastIs("Download fehlgeschlagen."), 20000));
+		assertFalse(OAApi.instance(page).getSaveOfflineSet().contains("2003"));
+	}
+
+	@Test
 	public void withoutSdCardTheTaskReportsIt() {
 		DetailsTabActivity page = openMore("2003", false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

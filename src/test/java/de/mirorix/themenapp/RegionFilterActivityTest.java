@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
@@ -23,14 +26,17 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.mirorix.alpregio.BadHindelang.DetailListTabActivity;
+import de.mirorix.alpregio.BadHindelang.LocationManagement;
 import de.mirorix.alpregio.BadHindelang.R;
 import de.mirorix.host.AppTestBase;
 import de.mirorix.objects.Region;
@@ -180,6 +186,61 @@ public class RegionFilterActivityTest extends AppTestBase {
 		assertEquals(DetailListTabActivity.class.getName(), next.getComponent().getClassName());
 		assertArrayEquals(new String[] { "r-allgaeu" }, next.getStringArrayExtra("regions"));
 		assertEquals(1, next.getIntExtra("CASE", 0));
+
+		// the known position follows the user: a precise fix, then a quarter of an hour later only coarse ones far away
+		LocationManagement.instance();
+		long now = System.currentTimeMillis(), elapsed = SystemClock.elapsedRealtimeNanos();
+		shadowOf(lm).simulateLocation(fix(47.5, 10.4, 5, now, elapsed));
+		shadowOf(lm).simulateLocation(fix(47.8, 11.5, 50, now + 15 * 60000, elapsed + 15 * 60000000000L));
+		shadowOf(Looper.getMainLooper()).idle();
+		filter.findViewById(R.id.GpsButton).performClick();
+		assertArrayEquals(new String[] { "r-obb" }, shadowOf(filter).getNextStartedActivity().getStringArrayExtra("regions"));
+	}
+
+	private static Location fix(double lat, double lon, float accuracy, long time, long elapsedNanos) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(accuracy);
+		fix.setTime(time);
+		fix.setElapsedRealtimeNanos(elapsedNanos);
+		return fix;
+	}
+
+	@Test
+	public void selectAndGpsWaitForTheRegionsAndAClosedFilterOpensNothing() throws Exception {
+		// other background work holds the loading back
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		LocationManagement.CURRENT_LOCATION = fix(47.5, 10.4, 5, 0, 0);
+		Intent intent = NavigationItemsHelper.getIntentFromUri(ctx, "tours://Bergtour", "Bergtour");
+		RegionFilterActivity filter = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup().get();
+		filter.findViewById(R.id.selectButton).performClick();
+		filter.findViewById(R.id.GpsButton).performClick();
+		assertNull(shadowOf(filter).getNextStartedActivity());
+		busy.countDown();
+		assertTrue(waitUntil(() -> ((AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search)).getAdapter() != null,
+				10000));
+		filter.findViewById(R.id.GpsButton).performClick();
+		assertArrayEquals(new String[] { "r-allgaeu" }, shadowOf(filter).getNextStartedActivity().getStringArrayExtra("regions"));
+
+		// closed while it waits for a fix: the fix opens nothing
+		LocationManagement.CURRENT_LOCATION = null;
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<RegionFilterActivity> c = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup();
+		assertTrue(waitUntil(() -> ((AutoCompleteTextView) c.get().findViewById(R.id.autocomplete_search)).getAdapter() != null,
+				10000));
+		c.get().findViewById(R.id.GpsButton).performClick();
+		c.pause().stop().destroy();
+		shadowOf(lm).simulateLocation(fix(47.5, 10.4, 5, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test

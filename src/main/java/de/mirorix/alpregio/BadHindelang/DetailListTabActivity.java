@@ -730,7 +730,7 @@ public class DetailListTabActivity extends TabActivity implements
     // The list's own header, however many searches replaced it.
     tabsHeader.setText(headerText);
     if (tabhostDetailList.getCurrentTabTag().equals(mapsTab)) {
-      if (MapsGroup.CURRENT_MAP == 2) {
+      if (MapsGroup.CURRENT_MAP == 2 || MapsGroup.CURRENT_MAP == 3) {
         final GoogleMaps mapActivity =
           ((MapsGroup)getLocalActivityManager().getActivity(mapsTab)).
           getGoogleMapsActivity();
@@ -1100,6 +1100,11 @@ public class DetailListTabActivity extends TabActivity implements
         // Any failure while opening or parsing the cache lands here, not only a missing file. Only
         // cases 1 and 4 have a web fallback, so for cases 2 and 3 requests stays null.
         Log.d(TAG, "PopulateListTask: file not found -> get data from web");
+        try {
+          if (reader != null)
+            reader.close();
+        } catch (final IOException ioe) {
+        }
         // there was a cancel
         if (isCancelled())
           return null;
@@ -1283,22 +1288,22 @@ public class DetailListTabActivity extends TabActivity implements
         return null;
       }
 
-      // Assigned on the background thread before it is filled.
-      searchedArrayList = new ArrayList<TourOrPoi>();
+      // Filled here and shown as searchedArrayList only in onPostExecute, on the UI thread.
+      final ArrayList<TourOrPoi> searchResults = new ArrayList<TourOrPoi>();
 
       String id;
       for (int j = 0; j < ids.size(); j++) {
         id = ids.get(j);
         for (int i = 0; i < detailArrayList.size(); i++) {
           if (id.equals(detailArrayList.get(i).getId())) {
-            searchedArrayList.add(detailArrayList.get(i));
+            searchResults.add(detailArrayList.get(i));
             break;
           }
         }
       }
-      if (searchedArrayList.size() > 0) {
-        Collections.sort(searchedArrayList, new TourOrPoiAlphabetComparator());
-        return searchedArrayList;
+      if (searchResults.size() > 0) {
+        Collections.sort(searchResults, new TourOrPoiAlphabetComparator());
+        return searchResults;
       } else
         return null;
     }
@@ -1326,6 +1331,7 @@ public class DetailListTabActivity extends TabActivity implements
         alert.show();
 
       } else { // result not null, bind result to listView
+        searchedArrayList = result;
         mbAdapter.setElements(result);
 
         detailList.setFastScrollEnabled(false);

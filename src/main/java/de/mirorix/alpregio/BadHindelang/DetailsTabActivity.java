@@ -2378,7 +2378,7 @@ public class DetailsTabActivity extends TabActivity implements
 
 				String homepage = currentObjectData.getHomepage();
 				if (homepage != null) {
-					if (!homepage.contains("http://")) {
+					if (!homepage.contains("http://") && !homepage.contains("https://")) {
 						homepage = "http://" + homepage;
 					}
 				} else {

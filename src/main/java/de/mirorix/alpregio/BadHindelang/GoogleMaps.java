@@ -210,7 +210,9 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					// tour view.
 					googleMapOverlays.clear();
 
-					new PopulateOverlayTask().execute(listElements, mapsToggled, multipleIconsPossible);
+					// An empty list leaves the map without markers; the task reads its first element.
+					if (listSize > 0)
+						new PopulateOverlayTask().execute(listElements, mapsToggled, multipleIconsPossible);
 					Log.d(TAG, "populateOverlays(): cleared mapOverlays and started PopulateOverlayTask.");
 				} else {
 					Log.d(TAG, "populateOverlays(): nothing (new) to populate.");
@@ -587,16 +589,16 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 	private String getCoordinateDegreesString(double coordinate) {
 		int sign = (coordinate < 0) ? -1 : 1;
 		double degrees = sign * Math.floor(Math.abs(coordinate));
-		String degreesString = Double.toString(degrees);
-		degreesString = degreesString.substring(0, 2).concat("\u00b0 ");
+		String degreesString = Integer.toString((int) degrees);
+		degreesString = degreesString.concat("\u00b0 ");
 
 		double restFromDegrees = Math.abs(coordinate - degrees);
 		restFromDegrees = restFromDegrees - Math.floor(restFromDegrees);
 		double minutes = Math.floor(60 * restFromDegrees);
 		double restFromMinutes = 60 * restFromDegrees - minutes;
-		degreesString = degreesString.concat(Double.toString(minutes).substring(0, 2).concat("' "));
+		degreesString = degreesString.concat(Integer.toString((int) minutes).concat("' "));
 		double seconds = 60 * restFromMinutes;
-		degreesString = degreesString.concat(Double.toString(seconds).substring(0, 2).concat("\""));
+		degreesString = degreesString.concat(Integer.toString((int) seconds).concat("\""));
 
 		return degreesString;
 	}

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /**
- * Lazily created singleton over GPS and network updates. It keeps the most precise fix in
+ * Lazily created singleton over GPS and network updates. It keeps the most precise recent fix in
  * CURRENT_LOCATION and forwards every fix to the registered listeners.
  */
 public class LocationManagement {
@@ -42,9 +42,10 @@ public class LocationManagement {
 			@Override
 			public void onLocationChanged(Location location) {
 				// A new fix replaces CURRENT_LOCATION if none is stored, if only the new one has
-				// an accuracy, or if its accuracy radius is strictly smaller. A newer but less
-				// accurate fix never replaces it.
+				// an accuracy, if its accuracy radius is strictly smaller, or if the stored fix is
+				// one long update interval older, so that the position follows the user.
 				if (CURRENT_LOCATION == null
+						|| location.getTime() - CURRENT_LOCATION.getTime() >= MINTIME_LONG
 						|| (location.hasAccuracy()
 								&& !CURRENT_LOCATION.hasAccuracy() || (location
 								.hasAccuracy()
@@ -78,6 +79,7 @@ public class LocationManagement {
 			@Override
 			public void onLocationChanged(Location location) {
 				if (CURRENT_LOCATION == null
+						|| location.getTime() - CURRENT_LOCATION.getTime() >= MINTIME_LONG
 						|| (location.hasAccuracy()
 								&& !CURRENT_LOCATION.hasAccuracy() || (location
 								.hasAccuracy()

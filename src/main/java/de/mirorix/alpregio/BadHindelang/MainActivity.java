@@ -97,8 +97,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
                         e.printStackTrace();
                     }
 
-                    // if activity is still focussed
-					if(hasWindowFocus()) {
+                    // if activity is not being closed (a lost focus, e.g. the notification
+                    // shade, does not stop the start)
+					if(!isFinishing()) {
 						runOnUiThread(initializeApp);
 					}
                 }
@@ -210,9 +211,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 						// shows there are tips.
 						if(addNavItems[i + 1].startsWith("menu://toptips")) { // Top Tipps werden nur hinzugefügt, sofern auch welche vorliegen
 							topTippsNeeded = true;
-							// This is the pair index in the raw array, so skipped and submenu
-							// pairs count too. The entry at i=6 gives position 3.
-							topTippsMenuPosition = i / 2;
+							// The list position it would have here, after the entries added
+							// before it; skipped and submenu pairs don't count.
+							topTippsMenuPosition = vecMainMenu.size();
 						} else {
 							vecMainMenu.add(addNavItems[i]);
 						}

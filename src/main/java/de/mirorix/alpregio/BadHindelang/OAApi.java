@@ -139,6 +139,7 @@ public class OAApi {
 						+ "-full");
 			} catch (Exception e) {
 				e.printStackTrace();
+				catTreeTouren = receiveJSONObjectFromFile(treeTourenFilename + "-full");
 			}
 		}
 		return catTreeTouren;
@@ -157,6 +158,7 @@ public class OAApi {
 						+ "-full");
 			} catch (Exception e) {
 				e.printStackTrace();
+				catTreePOIs = receiveJSONObjectFromFile(treePOIsFilename + "-full");
 			}
 		}
 		return catTreePOIs;
@@ -1291,6 +1293,7 @@ public class OAApi {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "getLastModifiedForCategory(): exception: " + e.getMessage());
+			return null;
 		}
 		String lastModified = null;
 		try {
@@ -2147,8 +2150,9 @@ public class OAApi {
 			reader = new JsonReader(new InputStreamReader(context.getAssets()
 					.open("ApiCache/oids-" + filename), "UTF-8"));
 			} catch(Exception ex){
+				// nothing stored yet: the update's elements make the whole list
 				ex.printStackTrace();
-				return null;
+				return new ArrayList<TourOrPoi>();
 			}
 		}
 		ArrayList<TourOrPoi> currentData = new ArrayList<TourOrPoi>();
@@ -2163,8 +2167,9 @@ public class OAApi {
 			reader.endArray();
 			reader.close();
 		} catch (Exception e) {
+			// an unreadable file stays as it is: no update is merged into it
 			e.printStackTrace();
-			currentData = getCurrentDataOfTheme(topicUrl);
+			currentData = null;
 		}
 		return currentData;
 	}

@@ -176,9 +176,11 @@ public class OfflineSettingsActivity extends Activity implements View.OnClickLis
 				myDialog.dismiss();
 			}
 			
-			// finally, calculate new file sizes
-			new CalculateFileSizeTask().execute(CalculateFileSizeTask.MODE_MAPS_SD, mapCacheDirSD);
-			new CalculateFileSizeTask().execute(CalculateFileSizeTask.MODE_IMAGES_SD, cacheDirSD);
+			// finally, calculate new file sizes (without an SD card its label stays)
+			if (mapCacheDirSD != null) {
+				new CalculateFileSizeTask().execute(CalculateFileSizeTask.MODE_MAPS_SD, mapCacheDirSD);
+				new CalculateFileSizeTask().execute(CalculateFileSizeTask.MODE_IMAGES_SD, cacheDirSD);
+			}
 			new CalculateFileSizeTask().execute(CalculateFileSizeTask.MODE_CONTENT_PHONE, internalDir);
 			new CalculateFileSizeTask().execute(CalculateFileSizeTask.MODE_IMAGES_PHONE, cacheDir);				
 		}
@@ -278,6 +280,10 @@ public class OfflineSettingsActivity extends Activity implements View.OnClickLis
 		public long getSizeExceptPattern(File folder, String... pattern) {
 
 			File[] filelist = folder.listFiles();
+			// null when the folder cannot be listed; it adds nothing
+			if (filelist == null) {
+				return foldersize;
+			}
 			for (int i = 0; i < filelist.length; i++) {
 
 				if (!filelist[i].isDirectory()) {

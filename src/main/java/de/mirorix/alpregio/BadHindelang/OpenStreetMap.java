@@ -318,7 +318,9 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 				}
 				
 				osmMapOverlays.clear();
-				new PopulateOverlayTask().execute(listElements, mapsToggled, multipleIconsPossible);
+				// An empty list leaves the map without markers; the task reads its first element.
+				if (listSize > 0)
+					new PopulateOverlayTask().execute(listElements, mapsToggled, multipleIconsPossible);
 				Log.d(TAG, "populateOverlays(): cleared mapOverlays and started PopulateOverlayTask.");
 			} else {
 				Log.d(TAG, "populateOverlays(): nothing (new) to populate.");
@@ -1435,9 +1437,8 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 
 		coordinateString = (Math.floor(Math.abs(coordinate)) * f);
 
-		// Each part keeps only the first two characters of its Double string, so 47.0 becomes
-		// "47". Whole values with another number of characters are shortened the same way.
-		degreesString = Double.toString(coordinateString).substring(0, 2).concat("° ");
+		// Each part is shown as its whole number, so 47.0 becomes "47" and 9.0 becomes "9".
+		degreesString = Integer.toString((int) coordinateString).concat("° ");
 
 		coordinate = coordinate - coordinateString;
 		coordinate = Math.abs(coordinate);
@@ -1448,7 +1449,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 
 		coordinate = coordinate - coordinateString;
 
-		degreesString = degreesString.concat(Double.toString(coordinateString).substring(0, 2).concat("' "));
+		degreesString = degreesString.concat(Integer.toString((int) coordinateString).concat("' "));
 
 		/*
 		 * Seconds in degree-minutes-seconds string calculated
@@ -1456,8 +1457,8 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 
 		coordinate = coordinate * 60;
 
-		degreesString = degreesString.concat(Double.toString(coordinate)
-				.substring(0, 2).concat("\""));
+		degreesString = degreesString.concat(Integer.toString((int) coordinate)
+				.concat("\""));
 
 		return degreesString;
 	}
@@ -1622,8 +1623,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 			
 			OverlayItem position = new OverlayItem("Ihr Standort", "", tmp);
 			
-			// Each fix adds another item to the location overlay rather than replacing the
-			// previous one.
+			// The fix replaces the position shown before in the location overlay.
 			osmLocationOverlay.addItem(position);
 			
 			if (lastKnownLocation == null

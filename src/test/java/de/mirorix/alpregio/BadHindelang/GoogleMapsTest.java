@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -70,6 +72,17 @@ public class GoogleMapsTest extends AppTestBase {
 	}
 
 	@Test
+	public void closingASearchShowsTheWholeListAgainOnTheSatelliteMap() {
+		DetailListTabActivity list = openList();
+		GoogleMaps map = toGoogle(group(list, "karteListe").getOpenStreetMapActivity());
+		chooseMapType(map, 3);
+		list.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "iseler"));
+		items(map, 0, 1);
+		((ViewGroup) list.findViewById(R.id.searchCloseButton)).getChildAt(0).performClick();
+		items(map, 0, 2);
+	}
+
+	@Test
 	public void tourMapShowsStartPathAndLinkedPoisFittedToThePath() {
 		MapsGroup.CURRENT_MAP = MapsGroup.MAP_GOOGLE;
 		GoogleMaps map = group(openTour(), "karteDetails").getGoogleMapsActivity();
@@ -95,10 +108,13 @@ public class GoogleMapsTest extends AppTestBase {
 		ItemizedOverlay<OverlayItem> me = items(map, 0, 1);
 		assertNear(47.505, 10.37, map.getCurrentLatitudeE6(), map.getCurrentLongitudeE6());
 		fix(47.511, 10.381);
-		assertEquals(2, me.size());
-		assertEquals(47511000, me.getItem(1).getPoint().getLatitudeE6());
+		// the new position replaces the old one
+		assertEquals(1, me.size());
+		assertEquals(47511000, me.getItem(0).getPoint().getLatitudeE6());
 		assertNear(47.511, 10.381, map.getCurrentLatitudeE6(), map.getCurrentLongitudeE6());
 		assertEquals("47° 30' 39\" N, 10° 22' 51\" O", text(v(map, "locationDegrees")));
+		fix(47.1015, 9.0);
+		assertEquals("47° 6' 5\" N, 9° 0' 0\" O", text(v(map, "locationDegrees")));
 		v(map, "buttonMapPosition").performClick();
 		assertTrue(view(map).getOverlays().isEmpty());
 	}

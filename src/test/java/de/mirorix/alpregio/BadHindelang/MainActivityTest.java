@@ -49,6 +49,13 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void splashEndsInTheMenuAlsoWithoutWindowFocus() {
+		// e.g. the notification shade pulled down while the splash shows
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(false).get();
+		assertTrue(waitUntil(() -> main.findViewById(R.id.hauptliste) != null, 10000));
+	}
+
+	@Test
 	public void withoutServerTheCategoriesComeFromTheApiCache() {
 		apistub.ApiServer.stop();
 		MainActivity main = startMain().get();

@@ -1,6 +1,7 @@
 package de.mirorix.alpregio.BadHindelang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,14 +15,17 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import apistub.ApiServer;
 import de.mirorix.host.AppTestBase;
@@ -81,6 +85,38 @@ public class OAApiTest extends AppTestBase {
 			assertTrue(waitUntil(() -> titles("oids-201").size() == 2, 10000));
 			assertEquals(List.of("Almrunde", "Gipfeltour auf den Iseler"), titles("oids-201"));
 		} finally {
+			ApiServer.stop(); // back to the data set as shipped
+			ApiServer.start();
+		}
+	}
+
+	@Test
+	public void aThemeUpdateCachesANewListAndLeavesAnUnreadableOneAlone() throws Exception {
+		OAApi api = api();
+		String topic = "themenapp://bergsommer[lang=de]", file = "oids-bergsommer[lang=de]";
+		// neither stored nor shipped: the update's objects make the list
+		assertTrue(api.updateThemeOids(topic));
+		((Thread) ReflectionHelpers.getField(api, "oidsThemeUpdaterThread")).join(10000);
+		assertEquals(List.of("Mountainbike-Runde Oberjoch", "Rundtour \u00fcber den Hirschberg", "Wanderung zum Engeratsgundsee"),
+				titles(file));
+
+		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, Context.MODE_PRIVATE)) {
+			out.write("[{\"id\":".getBytes("UTF-8"));
+		}
+		Thread.sleep(5); // a change after the list's time stamp
+		ApiServer.touch("1003");
+		List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			assertTrue(api.updateThemeOids(topic));
+			Thread update = (Thread) ReflectionHelpers.getField(api, "oidsThemeUpdaterThread");
+			update.join(10000);
+			assertFalse(update.isAlive());
+			assertTrue(crashes.isEmpty());
+			assertTrue(titles(file).isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 			ApiServer.stop(); // back to the data set as shipped
 			ApiServer.start();
 		}

@@ -282,8 +282,9 @@ public class OpenStreetMapTest extends AppTestBase {
 		assertEquals(1, me.size());
 		assertTrue(map.getIntent().getBooleanExtra("tracking", false));
 		fix(47.511, 10.381);
-		assertEquals(2, me.size());
-		assertEquals(new GeoPoint(47.511, 10.381), me.getItem(1).getPoint());
+		// the new position replaces the old one
+		assertEquals(1, me.size());
+		assertEquals(new GeoPoint(47.511, 10.381), me.getItem(0).getPoint());
 		idle(2000);
 		draw(view);
 		assertNear(47.511, 10.381, view.getMapCenter().getLatitudeE6(), view.getMapCenter().getLongitudeE6());
@@ -388,6 +389,14 @@ public class OpenStreetMapTest extends AppTestBase {
 		String[] last = expected.last().split("[/.]");
 		assertNotNull(ArchiveFileFactory.getArchiveFile(zips[0]).getInputStream(MyOSMMapView.SUMMER,
 				new MapTile(Integer.parseInt(last[1]), Integer.parseInt(last[2]), Integer.parseInt(last[3]))));
+
+		// tiles that keep failing (a file where the folder of zoom 16 goes) end the save as failed
+		File staging = new File(sd, MyOSMMapView.SUMMER_NAME);
+		assertTrue(waitUntil(() -> !staging.exists(), 5000));
+		staging.mkdirs();
+		new File(staging, "16").createNewFile();
+		map.findViewById(R.id.buttonSaveOffline).performClick();
+		assertTrue(waitUntil(() -> "Download fehlgeschlagen.".equals(ShadowToast.getTextOfLatestToast()), 20000));
 
 		// without an SD card the save says so
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
