@@ -51,9 +51,13 @@ public class RegionFilterActivityTest extends AppTestBase {
 		Intent intent = NavigationItemsHelper.getIntentFromUri(ctx, uri, uri.substring(uri.indexOf("://") + 3));
 		assertEquals(RegionFilterActivity.class.getName(), intent.getComponent().getClassName());
 		RegionFilterActivity filter = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup().get();
-		assertTrue(waitUntil(() -> ((AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search)).getAdapter() != null,
-				10000));
+		assertTrue(waitUntil(() -> loaded(filter), 10000));
 		return filter;
+	}
+
+	/** the regions are loaded once the search field has its list */
+	private static boolean loaded(RegionFilterActivity filter) {
+		return ((AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search)).getAdapter() != null;
 	}
 
 	private static Spinner spinner(RegionFilterActivity filter, int id) {
@@ -224,8 +228,7 @@ public class RegionFilterActivityTest extends AppTestBase {
 		filter.findViewById(R.id.GpsButton).performClick();
 		assertNull(shadowOf(filter).getNextStartedActivity());
 		busy.countDown();
-		assertTrue(waitUntil(() -> ((AutoCompleteTextView) filter.findViewById(R.id.autocomplete_search)).getAdapter() != null,
-				10000));
+		assertTrue(waitUntil(() -> loaded(filter), 10000));
 		filter.findViewById(R.id.GpsButton).performClick();
 		assertArrayEquals(new String[] { "r-allgaeu" }, shadowOf(filter).getNextStartedActivity().getStringArrayExtra("regions"));
 
@@ -234,8 +237,7 @@ public class RegionFilterActivityTest extends AppTestBase {
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivityController<RegionFilterActivity> c = Robolectric.buildActivity(RegionFilterActivity.class, intent).setup();
-		assertTrue(waitUntil(() -> ((AutoCompleteTextView) c.get().findViewById(R.id.autocomplete_search)).getAdapter() != null,
-				10000));
+		assertTrue(waitUntil(() -> loaded(c.get()), 10000));
 		c.get().findViewById(R.id.GpsButton).performClick();
 		c.pause().stop().destroy();
 		shadowOf(lm).simulateLocation(fix(47.5, 10.4, 5, 0, 0));
