@@ -626,8 +626,8 @@ public class DetailListTabActivity extends TabActivity implements
         if (recievingDataFromWeb)
           return;
 
-        // CURRENT_MAP 2 and 3 select the Google map, 0 and 1 OpenStreetMap.
-        if (MapsGroup.CURRENT_MAP == 2 || MapsGroup.CURRENT_MAP == 3) {
+        // Both Google modes select the Google map, both outdooractive modes OpenStreetMap.
+        if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE || MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE_SATELLITE) {
           final GoogleMaps mapActivity =
             ((MapsGroup)getLocalActivityManager().getActivity(tabId)).
             getGoogleMapsActivity();
@@ -641,7 +641,7 @@ public class DetailListTabActivity extends TabActivity implements
           mapIntent.putExtra("multipleIcons", multipleIcons);
           mapActivity.populateOverlays(false, multipleIcons);
         }
-        if (MapsGroup.CURRENT_MAP == 0 || MapsGroup.CURRENT_MAP == 1) {
+        if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_SUMMER || MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_WINTER) {
           final OpenStreetMap mapActivity =
             ((MapsGroup)getLocalActivityManager().getActivity(tabId)).
             getOpenStreetMapActivity();
@@ -730,7 +730,7 @@ public class DetailListTabActivity extends TabActivity implements
     // The list's own header, however many searches replaced it.
     tabsHeader.setText(headerText);
     if (tabhostDetailList.getCurrentTabTag().equals(mapsTab)) {
-      if (MapsGroup.CURRENT_MAP == 2 || MapsGroup.CURRENT_MAP == 3) {
+      if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE || MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE_SATELLITE) {
         final GoogleMaps mapActivity =
           ((MapsGroup)getLocalActivityManager().getActivity(mapsTab)).
           getGoogleMapsActivity();
@@ -738,7 +738,7 @@ public class DetailListTabActivity extends TabActivity implements
         mapActivity.refreshLastKnownLocation();
         mapActivity.populateOverlays(false, false);
       }
-      if (MapsGroup.CURRENT_MAP == 0 || MapsGroup.CURRENT_MAP == 1) {
+      if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_SUMMER || MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_WINTER) {
         final OpenStreetMap mapActivity =
           ((MapsGroup)getLocalActivityManager().getActivity(mapsTab)).
           getOpenStreetMapActivity();

@@ -634,7 +634,7 @@ public class DetailsTabActivity extends TabActivity implements
 		// execute only at maps tab and if there are details of an object to show
 		if (tabId.equals(mapsTab) && currentObjectData != null) {
 			// populate googleMaps tab
-			if (MapsGroup.CURRENT_MAP == 2 || MapsGroup.CURRENT_MAP == 3) {
+			if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE || MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE_SATELLITE) {
 				GoogleMaps myMapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getGoogleMapsActivity();
 				Intent everyContent = myMapActivity.getIntent();
@@ -653,7 +653,7 @@ public class DetailsTabActivity extends TabActivity implements
 				myMapActivity.populateOverlays(false, false);
 			}
 			// populate OpenStreetMap tab
-			if (MapsGroup.CURRENT_MAP == 0 || MapsGroup.CURRENT_MAP == 1) {
+			if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_SUMMER || MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_WINTER) {
 				OpenStreetMap myMapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getOpenStreetMapActivity();
 				Intent everyContent = myMapActivity.getIntent();

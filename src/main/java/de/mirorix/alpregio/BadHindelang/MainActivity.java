@@ -137,18 +137,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				    int day = calendar.get(Calendar.DATE);
 				    //Sommerkarte
 				    if ((month >= 4 && month <= 10) || (month == 11 && day <= 14)) {
-				    	MapsGroup.CURRENT_MAP = 0;
+				    	MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 				    } else {// Winterkarte
-				    	MapsGroup.CURRENT_MAP = 1;
+				    	MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_WINTER;
 				    }
 				} else {
 					// Sommerkarte
-					MapsGroup.CURRENT_MAP = 0;
+					MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 				}
 			} catch(Exception e){
 				e.printStackTrace();			
 				//im Zweifelsfall Sommerkarte:
-				MapsGroup.CURRENT_MAP = 0;
+				MapsGroup.CURRENT_MAP = MapsGroup.MAP_OUTDOORACTIVE_SUMMER;
 			}
 			
 			moreSwitcher = (ViewSwitcher)findViewById(R.id.ImpressumSwitcher);
