@@ -242,7 +242,7 @@ public class DetailListTabActivity extends TabActivity implements
 
       headerText = getIntent().getStringExtra("headerText");
       positions = getIntent().getIntArrayExtra("positions");
-      thisCase = getIntent().getIntExtra("CASE", 1); //default value if no value is set, to avoid error
+      thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY); //default value if no value is set, to avoid error
       regions = getIntent().getStringArrayExtra("regions");
       topicUrl = getIntent().getStringExtra("topicUrl");
     } else {
@@ -636,7 +636,7 @@ public class DetailListTabActivity extends TabActivity implements
           mapActivity.refreshLastKnownLocation();
           boolean multipleIcons = true; // for poi's,  set different icons depending on the category
           // Cases 1 and 4 use one icon for all objects; other cases use icons per category.
-          if (thisCase == 1 || thisCase == 4)
+          if (thisCase == AppProperties.DETAILLIST_CASE_CATEGORY || thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP)
             multipleIcons = false;
           mapIntent.putExtra("multipleIcons", multipleIcons);
           mapActivity.populateOverlays(false, multipleIcons);
@@ -650,7 +650,7 @@ public class DetailListTabActivity extends TabActivity implements
 
           mapActivity.refreshLastKnownLocation();
           boolean multipleIcons = true; // for poi's, if true, set different icons depending on the category
-          if (thisCase == 1 || thisCase == 4)
+          if (thisCase == AppProperties.DETAILLIST_CASE_CATEGORY || thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP)
             multipleIcons = false;
           mapIntent.putExtra("multipleIcons", multipleIcons);
           mapActivity.populateOverlays(false, multipleIcons);
@@ -704,7 +704,7 @@ public class DetailListTabActivity extends TabActivity implements
         magnitudeActivity.displayFullscreen();
         boolean multipleIcons = true;
         // In AR only case 1 uses a single icon.
-        if (thisCase == 1)
+        if (thisCase == AppProperties.DETAILLIST_CASE_CATEGORY)
           multipleIcons = false;
         magnitudeActivity.populateArView(multipleIcons);
       }
@@ -1011,7 +1011,7 @@ public class DetailListTabActivity extends TabActivity implements
       try {
         filename = null;
         switch (currentCase) {
-        case 1:
+        case AppProperties.DETAILLIST_CASE_CATEGORY:
           final int dPos = (Integer)p[1]; //detailPosition (details-position)
           final int parentPos = (Integer)p[2]; //parentPosition
           final boolean dTouren = (Boolean)p[3]; //touren
@@ -1028,17 +1028,17 @@ public class DetailListTabActivity extends TabActivity implements
                 getAssets().open("ApiCache/"+filename), "UTF-8")); //read from /assets
           }
           break;
-        case 2:
+        case AppProperties.DETAILLIST_CASE_TOPTIPPS:
           filename = "oids-toptipps";
           reader = new JsonReader(new InputStreamReader(
               openFileInput(filename), "UTF-8"));
           break;
-        case 3:
+        case AppProperties.DETAILLIST_CASE_MERKZETTEL:
           filename = "oids-merkzettel";
           reader = new JsonReader(new InputStreamReader(
               openFileInput(filename), "UTF-8"));
           break;
-        case 4:
+        case AppProperties.DETAILLIST_CASE_THEMEAPP:
           filename = "oids-"+api.getThemenAppFilenameSuffix(topicUrl);
           try {
             reader = new JsonReader(new InputStreamReader(
@@ -1085,13 +1085,13 @@ public class DetailListTabActivity extends TabActivity implements
 
         // Reached only after the cached list was read to its end without an exception.
         switch (currentCase) {
-        case 1:
+        case AppProperties.DETAILLIST_CASE_CATEGORY:
           final int dPos = (Integer)p[1]; //getDetailsPosition
           final int parentPos = (Integer)p[2]; //getParentPosition
           final boolean dTouren = (Boolean)p[3]; //getTouren
           api.updateCategoryOids(api.getCategoryID(parentPos, dPos, dTouren), dTouren);
           break;
-        case 4:
+        case AppProperties.DETAILLIST_CASE_THEMEAPP:
           api.updateThemeOids(topicUrl);
           break;
         }
@@ -1112,7 +1112,7 @@ public class DetailListTabActivity extends TabActivity implements
         boolean dTouren = false;
         filename = null;
         switch (currentCase) {
-        case 1:
+        case AppProperties.DETAILLIST_CASE_CATEGORY:
           final int dPos = (Integer)p[1]; //getDetailsPosition
           final int parentPos = (Integer)p[2]; //getParentPosition
           dTouren = (Boolean)p[3]; //getTouren
@@ -1120,7 +1120,7 @@ public class DetailListTabActivity extends TabActivity implements
           requests = api.createObjectsRequestString(parentPos, dPos, dTouren);
           filename = api.getCategoryID(parentPos, dPos, dTouren);
           break;
-        case 4:
+        case AppProperties.DETAILLIST_CASE_THEMEAPP:
           dTouren = true;
           final String topicId = api.buildRequestStringForThemenApp(topicUrl);
           requests = api.createObjectsRequestStringForThemenApp(topicId);
@@ -1219,7 +1219,7 @@ public class DetailListTabActivity extends TabActivity implements
       if (mbAdapter.getCount() == 0) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(DetailListTabActivity.this);
         String title, message;
-        if (currentCase == 3) {
+        if (currentCase == AppProperties.DETAILLIST_CASE_MERKZETTEL) {
           title = "Ihr Merkzettel ist leer";
           message = "Sie können den Merkzettel über den Menüpunkt 'Mehr' in der Touren- " +
               "bzw. POI-Detailansicht befüllen.";

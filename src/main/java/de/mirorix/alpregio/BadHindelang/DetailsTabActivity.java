@@ -221,7 +221,7 @@ public class DetailsTabActivity extends TabActivity implements
 		if (savedInstanceState == null) {
 			headerText = getIntent().getStringExtra("headerText");
 			objectId = getIntent().getStringExtra("objectId");
-			thisCase = getIntent().getIntExtra("CASE", 1);
+			thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 			topicUrl = getIntent().getStringExtra("topicUrl");
 		} else {
 			if (LocationManagement.CURRENT_LOCATION == null) {
