@@ -554,18 +554,16 @@ public class DetailListTabActivity extends TabActivity implements
 
     // On the Merkzettel every item is stored there, so a long click always offers removal.
     if (ON_MERKZETTEL || api.isInMerkzettel(currentToP)) {
-      final TourOrPoi poi = currentToP;
-      final int pos = position;
       final AlertDialog.Builder adb = new AlertDialog.Builder(this);
       adb.setMessage("Wollen Sie das Objekt vom Merkzettel entfernen?").
       setCancelable(false).setPositiveButton("Ja", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int id) {
-          api.removeFromMerkzettel(poi);
+          api.removeFromMerkzettel(currentToP);
           // Only the Merkzettel list drops the row; other lists keep the object and only its
           // Merkzettel entry goes.
           if (ON_MERKZETTEL) {
-            detailArrayList.remove(pos);
+            detailArrayList.remove(position);
             mbAdapter.notifyDataSetChanged();
           }
           if (detailArrayList.size() == 0) {
@@ -597,12 +595,11 @@ public class DetailListTabActivity extends TabActivity implements
       aDialog.show();
     } else {
       final AlertDialog.Builder adb = new AlertDialog.Builder(this);
-      final TourOrPoi poi = currentToP;
       adb.setMessage("Wollen Sie das Objekt zum Merkzettel hinzufügen?").setCancelable(false)
       .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(final DialogInterface dialog, final int id) {
-          api.addToMerkzettel(poi);
+          api.addToMerkzettel(currentToP);
         }
       });
       adb.setNegativeButton("Nein", new DialogInterface.OnClickListener() {
@@ -787,10 +784,7 @@ public class DetailListTabActivity extends TabActivity implements
           e.printStackTrace();
         }
 
-        final String param1 = category;
-        final String param2 = encodedQuery;
-
-        new SearchTask().execute(param1, param2);
+        new SearchTask().execute(category, encodedQuery);
       }
     }
   }
