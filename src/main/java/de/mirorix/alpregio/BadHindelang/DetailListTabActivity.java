@@ -1146,8 +1146,8 @@ public class DetailListTabActivity extends TabActivity implements
                 for (final TourOrPoi tourOrPoi : (ArrayList<TourOrPoi>)fromWeb) {
                   final ArrayList<String> tourRegions = tourOrPoi.getRegions();
                   if (tourRegions != null) {
-                    for (int z1 = 0; z1 < regions.length; z1++) {
-                      if (tourRegions.contains(regions[z1])) {
+                    for (int k = 0; k < regions.length; k++) {
+                      if (tourRegions.contains(regions[k])) {
                         toPublish.add(tourOrPoi);
                         break;
                       }
