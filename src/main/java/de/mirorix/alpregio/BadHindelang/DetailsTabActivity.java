@@ -537,7 +537,7 @@ public class DetailsTabActivity extends TabActivity implements
 				&& ((Button) v).getText().equals("Offline speichern")) {
 			if (currentObjectData.isSavedOffline()) {
 				Toast.makeText(this,
-						"Das Objekt wurde bereits offline gepspeichert.", 0).show();
+						"Das Objekt wurde bereits offline gepspeichert.", Toast.LENGTH_SHORT).show();
 			} else {
 				String tmp = " werden mit dem entsprechenden Kartenausschnitt gespeichert und zum Merkzettel hinzugefügt."
 						+ " Die Karte benötigt unter Umständen sehr viel Speicherplatz.";
