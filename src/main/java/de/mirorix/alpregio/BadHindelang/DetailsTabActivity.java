@@ -419,19 +419,19 @@ public class DetailsTabActivity extends TabActivity implements
 			// Anrufen
 		} else if (v instanceof Button
 				&& ((Button) v).getText().equals("Anrufen")) {
-			StringBuffer template = new StringBuffer("");
+			StringBuffer phoneBuffer = new StringBuffer("");
 			String phone = currentObjectData.getPhone();
 			if (phone != null) {
 				for (int i = 0; i < phone.length(); i++) {
 					if (phone.charAt(i) == '+') {
-						template.append("00");
+						phoneBuffer.append("00");
 					}
 					if (Character.isDigit(phone.charAt(i))) {
-						template.append(phone.charAt(i));
+						phoneBuffer.append(phone.charAt(i));
 					}
 				}
 				Intent callIt = new Intent(Intent.ACTION_DIAL, Uri
-						.parse("tel: " + template.toString()));
+						.parse("tel: " + phoneBuffer.toString()));
 				startActivity(callIt);
 			}
 			// E-mail schreiben
@@ -1083,25 +1083,25 @@ public class DetailsTabActivity extends TabActivity implements
 
 				// calculate time
 				int time = currentObjectData.getTime();
-				int temp1 = time / 60;
-				int temp2 = time % 60;
-				String helper1, helper2;
-				if (temp1 == 0) {
-					helper1 = "";
-				} else if (temp1 == 1) {
-					helper1 = Integer.toString(temp1) + " Stunde ";
+				int hours = time / 60;
+				int minutes = time % 60;
+				String hoursText, minutesText;
+				if (hours == 0) {
+					hoursText = "";
+				} else if (hours == 1) {
+					hoursText = Integer.toString(hours) + " Stunde ";
 				} else {
-					helper1 = Integer.toString(temp1) + " Stunden ";
+					hoursText = Integer.toString(hours) + " Stunden ";
 				}
-				if (temp2 == 0) {
-					helper2 = "";
+				if (minutes == 0) {
+					minutesText = "";
 				} else {
-					helper2 = Integer.toString(temp2) + " Minuten";
+					minutesText = Integer.toString(minutes) + " Minuten";
 				}
-				if (helper1.equals("") && helper2.equals("")) {
+				if (hoursText.equals("") && minutesText.equals("")) {
 					tmpString = null;
 				} else {
-					tmpString = helper1 + helper2;
+					tmpString = hoursText + minutesText;
 				}
 				if (tmpString != null) {
 					description = tmpString;
@@ -1532,25 +1532,25 @@ public class DetailsTabActivity extends TabActivity implements
 
 				// calculate time
 				int time = currentObjectData.getTime();
-				int temp1 = time / 60;
-				int temp2 = time % 60;
-				String helper1, helper2;
-				if (temp1 == 0) {
-					helper1 = "";
-				} else if (temp1 == 1) {
-					helper1 = Integer.toString(temp1) + " Stunde ";
+				int hours = time / 60;
+				int minutes = time % 60;
+				String hoursText, minutesText;
+				if (hours == 0) {
+					hoursText = "";
+				} else if (hours == 1) {
+					hoursText = Integer.toString(hours) + " Stunde ";
 				} else {
-					helper1 = Integer.toString(temp1) + " Stunden ";
+					hoursText = Integer.toString(hours) + " Stunden ";
 				}
-				if (temp2 == 0) {
-					helper2 = "";
+				if (minutes == 0) {
+					minutesText = "";
 				} else {
-					helper2 = Integer.toString(temp2) + " Minuten";
+					minutesText = Integer.toString(minutes) + " Minuten";
 				}
-				if (helper1.equals("") && helper2.equals("")) {
+				if (hoursText.equals("") && minutesText.equals("")) {
 					tmpString = null;
 				} else {
-					tmpString = helper1 + helper2;
+					tmpString = hoursText + minutesText;
 				}
 				if (tmpString != null) {
 					shouldBlock2beParsed = true;
@@ -2033,10 +2033,10 @@ public class DetailsTabActivity extends TabActivity implements
 								}
 							});
 					try {
-						String t = URLEncoder.encode(currentObjectData
+						String audioFile = URLEncoder.encode(currentObjectData
 								.getAudio(), "utf-8");
-						t = t.replace("+", "%20");
-						prepareMediaPlayer(t);
+						audioFile = audioFile.replace("+", "%20");
+						prepareMediaPlayer(audioFile);
 					} catch (Exception e) {
 						showMissingAudioFileDialog(currentObjectData.getAudio());
 					}
@@ -2393,10 +2393,10 @@ public class DetailsTabActivity extends TabActivity implements
 				}
 
 				// get long text
-				String description2 = currentObjectData.getLongText();
-				if (description2 != null) {
-					templateTmp.assign("description", description2);
-					templateEnd.assign("description", description2);
+				String longText = currentObjectData.getLongText();
+				if (longText != null) {
+					templateTmp.assign("description", longText);
+					templateEnd.assign("description", longText);
 					templateTmp.parse("block5");
 					templateEnd.parse("block5");
 				}
@@ -2543,10 +2543,10 @@ public class DetailsTabActivity extends TabActivity implements
 								}
 							});
 					try {
-						String t = URLEncoder.encode(currentObjectData
+						String audioFile = URLEncoder.encode(currentObjectData
 								.getAudio(), "UTF-8");
-						t = t.replace("+", "%20");
-						prepareMediaPlayer(t);
+						audioFile = audioFile.replace("+", "%20");
+						prepareMediaPlayer(audioFile);
 					} catch (Exception e) {
 						showMissingAudioFileDialog(currentObjectData.getAudio());
 					}
