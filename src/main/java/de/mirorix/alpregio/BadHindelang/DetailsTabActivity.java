@@ -637,7 +637,7 @@ public class DetailsTabActivity extends TabActivity implements
 			if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE || MapsGroup.CURRENT_MAP == MapsGroup.MAP_GOOGLE_SATELLITE) {
 				GoogleMaps myMapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getGoogleMapsActivity();
-				Intent everyContent = myMapActivity.getIntent();
+				Intent mapIntent = myMapActivity.getIntent();
 				JSONArray mTEverything = new JSONArray();
 				mTEverything.put(currentObjectData);
 				String type = currentObjectData.getType();
@@ -645,10 +645,10 @@ public class DetailsTabActivity extends TabActivity implements
 					return;
 				}
 				if (type.equals("tour")) {
-					everyContent.putExtra("tour", true);
+					mapIntent.putExtra("tour", true);
 				}
-				everyContent.putExtra("Overlay", true);
-				everyContent.putExtra("multipleIcons", false);
+				mapIntent.putExtra("Overlay", true);
+				mapIntent.putExtra("multipleIcons", false);
 				myMapActivity.refreshLastKnownLocation();
 				myMapActivity.populateOverlays(false, false);
 			}
@@ -656,7 +656,7 @@ public class DetailsTabActivity extends TabActivity implements
 			if (MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_SUMMER || MapsGroup.CURRENT_MAP == MapsGroup.MAP_OUTDOORACTIVE_WINTER) {
 				OpenStreetMap myMapActivity = ((MapsGroup) getLocalActivityManager()
 						.getActivity(tabId)).getOpenStreetMapActivity();
-				Intent everyContent = myMapActivity.getIntent();
+				Intent mapIntent = myMapActivity.getIntent();
 				JSONArray mTEverything = new JSONArray();
 				mTEverything.put(currentObjectData);
 				String type = currentObjectData.getType();
@@ -664,10 +664,10 @@ public class DetailsTabActivity extends TabActivity implements
 					return;
 				}
 				if (type.equals("tour")) {
-					everyContent.putExtra("tour", true);
+					mapIntent.putExtra("tour", true);
 				}
-				everyContent.putExtra("Overlay", true);
-				everyContent.putExtra("multipleIcons", false);
+				mapIntent.putExtra("Overlay", true);
+				mapIntent.putExtra("multipleIcons", false);
 				myMapActivity.refreshLastKnownLocation();
 				myMapActivity.populateOverlays(false, false);
 			}
@@ -950,9 +950,9 @@ public class DetailsTabActivity extends TabActivity implements
 			publishProgress(merkzettel);
 
 			// "offline speichern" button
-			boolean checked = res
+			boolean offlineFunctionality = res
 					.getBoolean(R.bool.include_offline_functionality);
-			if (checked && !currentObjectData.isSavedOffline()) {
+			if (offlineFunctionality && !currentObjectData.isSavedOffline()) {
 				Button save = new Button(DetailsTabActivity.this);
 				save.setText("Offline speichern");
 				save.setLayoutParams(lParams);
