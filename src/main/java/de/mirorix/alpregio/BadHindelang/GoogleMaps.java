@@ -535,7 +535,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 		if (l1 != null && l2 != null) {
 			float distance = l1.distanceTo(l2);
 			if (distance >= 1000) {
-				distance = (float) distance / 1000;
+				distance = distance / 1000;
 				double rund = Math.round(distance * 10) / 10.0;
 				s = new String(rund + " km");
 			} else {
@@ -806,7 +806,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 
 						if (mediaGuideApp && tmp.getAudio() != null) {
 							drawableLayers[0] = marker;
-							drawableLayers[1] = (Drawable) resources.getDrawable(R.drawable.icon_audio);
+							drawableLayers[1] = resources.getDrawable(R.drawable.icon_audio);
 							LayerDrawable layerD = new LayerDrawable(drawableLayers);
 							// Layer 1 is the audio badge. A top inset of -25 moves its top edge 25
 							// px above the marker's bounds.
@@ -818,7 +818,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					} else {
 						if (mediaGuideApp && tmp.getAudio() != null) {
 							drawableLayers[0] = drawable;
-							drawableLayers[1] = (Drawable) resources.getDrawable(R.drawable.icon_audio);
+							drawableLayers[1] = resources.getDrawable(R.drawable.icon_audio);
 							LayerDrawable layerD = new LayerDrawable(drawableLayers);
 							layerD.setLayerInset(1, 0, -25, 0, 0);
 							googleIconsOverlay.changeItemMarker(item, layerD);
@@ -1024,7 +1024,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 											googleLinkedPoisOverlay.setBalloonBottomOffset(icon.getMinimumHeight());
 											if (mediaGuideApp && tmp.getAudio() != null) {
 												drawableLayers[0] = icon;
-												drawableLayers[1] = (Drawable) resources
+												drawableLayers[1] = resources
 														.getDrawable(R.drawable.icon_audio);
 												LayerDrawable layerD = new LayerDrawable(drawableLayers);
 												layerD.setLayerInset(1, 0, -25, 0, 0);
@@ -1034,7 +1034,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 											}
 										} else if (mediaGuideApp && tmp.getAudio() != null) {
 											drawableLayers[0] = drawable;
-											drawableLayers[1] = (Drawable) resources
+											drawableLayers[1] = resources
 													.getDrawable(R.drawable.icon_audio);
 											LayerDrawable layerD = new LayerDrawable(drawableLayers);
 											layerD.setLayerInset(1, 0, -25, 0, 0);
