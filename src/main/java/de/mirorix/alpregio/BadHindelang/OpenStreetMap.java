@@ -492,7 +492,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 			}
 			
 			// initialization of the drawable which will finally define the map icon
-			Drawable drawableTemp;
+			Drawable drawable;
 			
 			missingIndexes = new Vector<Integer>();
 			
@@ -539,19 +539,17 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 					category = positions.get(0).getCategoryid();
 				}
 				
-				drawableTemp = api.recieveMapIcon_old(category, tourType,
+				drawable = api.recieveMapIcon_old(category, tourType,
 						positions.get(0).getIconMapUrl(), thisCase);
 				
-				if (drawableTemp == null) {
-					drawableTemp = resources.getDrawable(R.drawable.defaultmarker);
+				if (drawable == null) {
+					drawable = resources.getDrawable(R.drawable.defaultmarker);
 				}
 				
 			} else {
-				drawableTemp = resources.getDrawable(R.drawable.tour_start);
+				drawable = resources.getDrawable(R.drawable.tour_start);
 			}
 
-			final Drawable drawable = drawableTemp;
-			
 			// add OverlayItems and set balloon bottom offset to height of used marker image
 			osmIconsOverlay = new OSMBalloonItemizedOverlay(drawable, OpenStreetMap.this, osmMapView, positions, !tourDetailView);
 			osmIconsOverlay.setBalloonBottomOffset(drawable.getMinimumHeight());
