@@ -320,11 +320,11 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 	 * CURRENT_MAP.
 	 */
 	public void setMapMode(int mapMode) {
-		if (mapMode == 2) {
+		if (mapMode == MapsGroup.MAP_GOOGLE) {
 			googleMapView.setSatellite(false);
 			MapsGroup.CURRENT_MAP = mapMode;
 		}
-		if (mapMode == 3) {
+		if (mapMode == MapsGroup.MAP_GOOGLE_SATELLITE) {
 			googleMapView.setSatellite(true);
 			MapsGroup.CURRENT_MAP = mapMode;
 		}
@@ -352,9 +352,9 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 
 			int currentSelection;
 			if (googleMapView.isSatellite()) {
-				currentSelection = 3;
+				currentSelection = MapsGroup.MAP_GOOGLE_SATELLITE;
 			} else {
-				currentSelection = 2;
+				currentSelection = MapsGroup.MAP_GOOGLE;
 			}
 
 			// Offset between map mode numbers and list positions when fewer modes are offered
@@ -368,23 +368,23 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 
-							if (item == 2 - help) {
-								setMapMode(2);
+							if (item == MapsGroup.MAP_GOOGLE - help) {
+								setMapMode(MapsGroup.MAP_GOOGLE);
 								dialog.dismiss(); // dismiss the alertbox after
 													// chose option
 							}
-							if (item == 3 - help) {
-								setMapMode(3);
+							if (item == MapsGroup.MAP_GOOGLE_SATELLITE - help) {
+								setMapMode(MapsGroup.MAP_GOOGLE_SATELLITE);
 								dialog.dismiss(); // dismiss the alertbox after
 													// chose option
 							}
 							if (item == 0) {
-								((MapsGroup) getParent()).toggleMapActivities(0);
+								((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_OUTDOORACTIVE_SUMMER);
 								dialog.dismiss(); // dismiss the alertbox after
 													// chose option
 							}
 							if (help == 0 && item == 1) {
-								((MapsGroup) getParent()).toggleMapActivities(1);
+								((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_OUTDOORACTIVE_WINTER);
 								dialog.dismiss();
 							}
 						}

@@ -1062,11 +1062,11 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		
 		// Only 0 and 1 change the map; any other value leaves the map and MapsGroup.CURRENT_MAP
 		// unchanged.
-		if (mapMode == 0) {
+		if (mapMode == MapsGroup.MAP_OUTDOORACTIVE_SUMMER) {
 			osmMapView.setWinterMap(false);
 			MapsGroup.CURRENT_MAP = mapMode;
 		}
-		if (mapMode == 1) {
+		if (mapMode == MapsGroup.MAP_OUTDOORACTIVE_WINTER) {
 			osmMapView.setWinterMap(true);
 			MapsGroup.CURRENT_MAP = mapMode;
 		}
@@ -1103,21 +1103,21 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 					// help is the number of modes missing from four. With four modes, item 0 is
 					// summer, 1 is winter, and 2 and 3 switch activities. With three modes, items
 					// 1 and 2 switch to activities 2 and 3, and the winter map cannot be chosen.
-					if (item == (2 - help)) {
+					if (item == (MapsGroup.MAP_GOOGLE - help)) {
 
-						((MapsGroup) getParent()).toggleMapActivities(2);
+						((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_GOOGLE);
 						dialog.dismiss();
 					}
-					if (item == (3 - help)){
-						((MapsGroup) getParent()).toggleMapActivities(3);
+					if (item == (MapsGroup.MAP_GOOGLE_SATELLITE - help)){
+						((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_GOOGLE_SATELLITE);
 						dialog.dismiss();
 					}
 					if (item == 0) {
-						setMapMode(0);
+						setMapMode(MapsGroup.MAP_OUTDOORACTIVE_SUMMER);
 						dialog.dismiss();
 					}
 					if (help == 0 && item == 1) {
-						setMapMode(1);
+						setMapMode(MapsGroup.MAP_OUTDOORACTIVE_WINTER);
 						dialog.dismiss();
 					}
 				}
