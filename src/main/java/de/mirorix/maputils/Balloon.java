@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.mirorix.alpregio.BadHindelang.AppProperties;
 import de.mirorix.alpregio.BadHindelang.DetailsTabActivity;
 import de.mirorix.objects.TourOrPoi;
 
@@ -89,7 +90,7 @@ public class Balloon extends LinearLayout implements View.OnClickListener {
 		intent.putExtra("objectId", element.getId());
 		if (getContext() instanceof Activity) {
 			Intent mapIntent = ((Activity) getContext()).getIntent();
-			intent.putExtra("CASE", mapIntent.getIntExtra("CASE", 1));
+			intent.putExtra("CASE", mapIntent.getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY));
 			intent.putExtra("topicUrl", mapIntent.getStringExtra("topicUrl"));
 		}
 		getContext().startActivity(intent);

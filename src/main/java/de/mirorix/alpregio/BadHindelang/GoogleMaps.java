@@ -166,7 +166,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 		mapController.setZoom(zoomLevel);
 
 		// CASE defaults to 1. Case 4 makes the background task read the category from topicUrl.
-		thisCase = startingIntent.getIntExtra("CASE", 1);
+		thisCase = startingIntent.getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 		topicUrl = startingIntent.getStringExtra("topicUrl");
 	}
 
@@ -743,7 +743,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 			Drawable drawable;
 			if (tourDetailView == false) {
 				String category;
-				if (thisCase == 4){
+				if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP){
 					// For case 4 the category is the text of topicUrl from index 12 up to the
 					// first '['. topicUrl must be non-null and contain '[' at or after index 12,
 					// otherwise substring throws.
@@ -1018,7 +1018,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 										// The text "null" as a category means no icon. Such items
 										// keep the default marker unless they get the audio layer.
 										Drawable icon = (categoryId.equals("null")) ? null : api.recieveMapIcon_old(categoryId, false,
-												tmp.getIconMapUrl(), 1);
+												tmp.getIconMapUrl(), AppProperties.DETAILLIST_CASE_CATEGORY);
 
 										if (icon != null) {
 											googleLinkedPoisOverlay.setBalloonBottomOffset(icon.getMinimumHeight());

@@ -69,11 +69,11 @@ public class MapsGroup extends ActivityGroup {
 			// CURRENT_MAP is set here only when state is restored. On a fresh start it keeps its
 			// static value from earlier in the process.
 			CURRENT_MAP = instanceState.getInt("CURRENT_MAP", MAP_OUTDOORACTIVE_SUMMER);
-			thisCase = instanceState.getInt("CASE", 1);
+			thisCase = instanceState.getInt("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 			topicUrl = instanceState.getString("topicUrl");
 		} 
 		else {
-			thisCase = getIntent().getIntExtra("CASE", 1);	 
+			thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);	 
 			topicUrl = getIntent().getStringExtra("topicUrl");
 		}		
 		// Both intents get the same CASE and topicUrl, so whichever child is started receives

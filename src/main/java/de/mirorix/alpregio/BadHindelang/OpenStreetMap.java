@@ -259,7 +259,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 		mapController.setCenter(new GeoPoint(startingLatitudeE6, startingLongitudeE6));
 		mapController.setZoom(startingZoomLevel);
 		
-		thisCase = i.getIntExtra("CASE", 1);
+		thisCase = i.getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 		
 		topicUrl = i.getStringExtra("topicUrl");
 		
@@ -531,7 +531,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 			if (!tourDetailView) {
 				
 				String category;
-				if (thisCase == 4){
+				if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP){
 					// In case 4 the category is cut from topicUrl, from index 12 up to the first
 					// '['. topicUrl must therefore be non-null and contain a '['.
 					category = topicUrl.substring(12, topicUrl.indexOf('['));
@@ -936,7 +936,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 											iconD = null;
 										} else {
 											
-											iconD = api.recieveMapIcon_old(categoryId, false, tmp.getIconMapUrl(), 1);
+											iconD = api.recieveMapIcon_old(categoryId, false, tmp.getIconMapUrl(), AppProperties.DETAILLIST_CASE_CATEGORY);
 										}
 										
 										if (iconD != null){
