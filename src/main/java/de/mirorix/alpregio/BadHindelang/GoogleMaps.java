@@ -358,22 +358,22 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 			}
 
 			// Offset between map mode numbers and list positions when fewer modes are offered
-			final int help = 4 - MapsGroup.mapModes.length;
+			final int missingModes = 4 - MapsGroup.mapModes.length;
 
-			// With all four modes offered, help is 0 and list position equals mode number: 2 is
-			// map, 3 is satellite. With three modes, help is 1, so satellite sits at position 2
+			// With all four modes offered, missingModes is 0 and list position equals mode number: 2 is
+			// map, 3 is satellite. With three modes, missingModes is 1, so satellite sits at position 2
 			// and map at position 1. Position 0 always switches to map activity 0, and position 1
-			// switches to activity 1 only when help is 0.
-			alt_bld.setSingleChoiceItems(MapsGroup.mapModes, currentSelection - help,
+			// switches to activity 1 only when missingModes is 0.
+			alt_bld.setSingleChoiceItems(MapsGroup.mapModes, currentSelection - missingModes,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 
-							if (item == MapsGroup.MAP_GOOGLE - help) {
+							if (item == MapsGroup.MAP_GOOGLE - missingModes) {
 								setMapMode(MapsGroup.MAP_GOOGLE);
 								dialog.dismiss(); // dismiss the alertbox after
 													// chose option
 							}
-							if (item == MapsGroup.MAP_GOOGLE_SATELLITE - help) {
+							if (item == MapsGroup.MAP_GOOGLE_SATELLITE - missingModes) {
 								setMapMode(MapsGroup.MAP_GOOGLE_SATELLITE);
 								dialog.dismiss(); // dismiss the alertbox after
 													// chose option
@@ -383,7 +383,7 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 								dialog.dismiss(); // dismiss the alertbox after
 													// chose option
 							}
-							if (help == 0 && item == 1) {
+							if (missingModes == 0 && item == 1) {
 								((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_OUTDOORACTIVE_WINTER);
 								dialog.dismiss();
 							}

@@ -1094,21 +1094,21 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 			/**
 			 * Number of map modes missing from the full list of four
 			 */
-			final int help = 4 - mapModes.length;
+			final int missingModes = 4 - mapModes.length;
 			
 			alt_bld.setSingleChoiceItems(MapsGroup.mapModes, MapsGroup.CURRENT_MAP, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
 				
-					// help is the number of modes missing from four. With four modes, item 0 is
+					// missingModes is the number of modes missing from four. With four modes, item 0 is
 					// summer, 1 is winter, and 2 and 3 switch activities. With three modes, items
 					// 1 and 2 switch to activities 2 and 3, and the winter map cannot be chosen.
-					if (item == (MapsGroup.MAP_GOOGLE - help)) {
+					if (item == (MapsGroup.MAP_GOOGLE - missingModes)) {
 
 						((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_GOOGLE);
 						dialog.dismiss();
 					}
-					if (item == (MapsGroup.MAP_GOOGLE_SATELLITE - help)){
+					if (item == (MapsGroup.MAP_GOOGLE_SATELLITE - missingModes)){
 						((MapsGroup) getParent()).toggleMapActivities(MapsGroup.MAP_GOOGLE_SATELLITE);
 						dialog.dismiss();
 					}
@@ -1116,7 +1116,7 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 						setMapMode(MapsGroup.MAP_OUTDOORACTIVE_SUMMER);
 						dialog.dismiss();
 					}
-					if (help == 0 && item == 1) {
+					if (missingModes == 0 && item == 1) {
 						setMapMode(MapsGroup.MAP_OUTDOORACTIVE_WINTER);
 						dialog.dismiss();
 					}
