@@ -800,9 +800,9 @@ public class GoogleMaps extends MapActivity implements View.OnClickListener, Sen
 							+ getRoundedDistanceString(lastKnownLocation, locTmp));
 
 					if (multipleIconsPossible) {
-						String type1 = tmp.getType();
-						boolean touren1 = (type1.equals("tour")) ? true : false;
-						Drawable marker = api.recieveMapIcon(positions.get(i).getCategoryid(), touren1, positions.get(i).getIconMapUrl(), thisCase);
+						String elementType = tmp.getType();
+						boolean elementIsTour = (elementType.equals("tour")) ? true : false;
+						Drawable marker = api.recieveMapIcon(positions.get(i).getCategoryid(), elementIsTour, positions.get(i).getIconMapUrl(), thisCase);
 
 						if (mediaGuideApp && tmp.getAudio() != null) {
 							drawableLayers[0] = marker;

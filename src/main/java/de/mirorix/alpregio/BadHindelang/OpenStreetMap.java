@@ -598,10 +598,10 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 					 */
 					if (multipleIconsPossible){
 						
-						String type1 = tmp.getType();
+						String elementType = tmp.getType();
 						
 						boolean touren;
-						if (type1.equals("tour")){
+						if (elementType.equals("tour")){
 							
 							touren = true;
 						} else {
