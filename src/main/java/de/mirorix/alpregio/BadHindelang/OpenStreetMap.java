@@ -1236,18 +1236,18 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 
 			if (parent instanceof DetailListTabActivity) {
 
-				DetailListTabActivity parent2 = (DetailListTabActivity) parent;
-				parent2.getTabhostDetailList().getTabWidget().setVisibility(View.GONE);
-				((RelativeLayout) parent2.getTabsHeader().getParent()).setVisibility(View.GONE);
-				parent2.getTabSeparatorDetailList().setVisibility(View.GONE);
+				DetailListTabActivity activity = (DetailListTabActivity) parent;
+				activity.getTabhostDetailList().getTabWidget().setVisibility(View.GONE);
+				((RelativeLayout) activity.getTabsHeader().getParent()).setVisibility(View.GONE);
+				activity.getTabSeparatorDetailList().setVisibility(View.GONE);
 			}
 
 			if (parent instanceof DetailsTabActivity) {
 
-				DetailsTabActivity parent2 = (DetailsTabActivity) parent;
-				parent2.getTabhostDetails().getTabWidget().setVisibility(View.GONE);
-				parent2.getDetailsTabHeader().setVisibility(View.GONE);
-				parent2.getTabSeparatorDetails().setVisibility(View.GONE);
+				DetailsTabActivity activity = (DetailsTabActivity) parent;
+				activity.getTabhostDetails().getTabWidget().setVisibility(View.GONE);
+				activity.getDetailsTabHeader().setVisibility(View.GONE);
+				activity.getTabSeparatorDetails().setVisibility(View.GONE);
 			}
 
 			fullscreen = true;
@@ -1263,18 +1263,18 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 
 			if (parent instanceof DetailListTabActivity) {
 
-				DetailListTabActivity parent2 = (DetailListTabActivity) parent;
-				parent2.getTabhostDetailList().getTabWidget().setVisibility(View.VISIBLE);
-				((RelativeLayout) parent2.getTabsHeader().getParent()).setVisibility(View.VISIBLE);
-				parent2.getTabSeparatorDetailList().setVisibility(View.VISIBLE);
+				DetailListTabActivity activity = (DetailListTabActivity) parent;
+				activity.getTabhostDetailList().getTabWidget().setVisibility(View.VISIBLE);
+				((RelativeLayout) activity.getTabsHeader().getParent()).setVisibility(View.VISIBLE);
+				activity.getTabSeparatorDetailList().setVisibility(View.VISIBLE);
 			}
 
 			if (parent instanceof DetailsTabActivity) {
 
-				DetailsTabActivity parent2 = (DetailsTabActivity) parent;
-				parent2.getTabhostDetails().getTabWidget().setVisibility(View.VISIBLE);
-				parent2.getDetailsTabHeader().setVisibility(View.VISIBLE);
-				parent2.getTabSeparatorDetails().setVisibility(View.VISIBLE);
+				DetailsTabActivity activity = (DetailsTabActivity) parent;
+				activity.getTabhostDetails().getTabWidget().setVisibility(View.VISIBLE);
+				activity.getDetailsTabHeader().setVisibility(View.VISIBLE);
+				activity.getTabSeparatorDetails().setVisibility(View.VISIBLE);
 			}
 			
 			fullscreen = false;
