@@ -1422,32 +1422,32 @@ public class OpenStreetMap extends Activity implements View.OnClickListener, Sen
 	 */
 	public static String getCoordinateDegreesString(double coordinate) {
 
-		double f;
-		double coordinateString;
+		double sign;
+		double wholePart;
 
 		String degreesString;
 
 		if (coordinate < 0) {
-			f = -1;
+			sign = -1;
 		} else {
-			f = 1;
+			sign = 1;
 		}
 
-		coordinateString = (Math.floor(Math.abs(coordinate)) * f);
+		wholePart = (Math.floor(Math.abs(coordinate)) * sign);
 
 		// Each part is shown as its whole number, so 47.0 becomes "47" and 9.0 becomes "9".
-		degreesString = Integer.toString((int) coordinateString).concat("° ");
+		degreesString = Integer.toString((int) wholePart).concat("° ");
 
-		coordinate = coordinate - coordinateString;
+		coordinate = coordinate - wholePart;
 		coordinate = Math.abs(coordinate);
 
 		coordinate = coordinate * 60;
 
-		coordinateString = Math.floor(coordinate);
+		wholePart = Math.floor(coordinate);
 
-		coordinate = coordinate - coordinateString;
+		coordinate = coordinate - wholePart;
 
-		degreesString = degreesString.concat(Integer.toString((int) coordinateString).concat("' "));
+		degreesString = degreesString.concat(Integer.toString((int) wholePart).concat("' "));
 
 		/*
 		 * Seconds in degree-minutes-seconds string calculated
