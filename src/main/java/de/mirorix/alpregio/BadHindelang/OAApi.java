@@ -766,7 +766,7 @@ public class OAApi {
 					bm = recieveBitmapFromWeb_old(iconMapUrl);
 				} else {
 					String request;
-					if (apptype == 4) {
+					if (apptype == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 						request = String.format(themenAppIconUrl, category, category);
 					} else {
 						request = getIconUrl(category, touren);
@@ -857,7 +857,7 @@ public class OAApi {
 					bm = receiveBitmapIconFromWeb(iconMapUrl);
 				} else {
 					String request;
-					if (apptype == 4) {
+					if (apptype == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 						request = String.format(themenAppIconUrl, category, category);
 					} else {
 						request = getIconUrl(category, touren);
@@ -1324,7 +1324,7 @@ public class OAApi {
 					+ "&display=minimal&categoryHandling=condensed&key="
 					+ apiKey;
 		}
-		ArrayList<TourOrPoi> updateElements = recieveTourOrPoisFromWeb(request, 1);
+		ArrayList<TourOrPoi> updateElements = recieveTourOrPoisFromWeb(request, AppProperties.DETAILLIST_CASE_CATEGORY);
 		ArrayList<TourOrPoi> newElements = new ArrayList<TourOrPoi>();
 		if (updateElements != null && updateElements.size() > 0){
 			for (int i = 0; i < currentData.size(); i++) {
@@ -1948,7 +1948,7 @@ public class OAApi {
 		boolean successfull = false;
 		int regionTreeMode = AppProperties.getRegionTreeMode();
 		ArrayList<Region> regionTree = new ArrayList<Region>();
-		if (regionTreeMode == 0) {
+		if (regionTreeMode == AppProperties.REGIONTREE_ALLREGIONS) {
 			Region treeDE = recieveRegionTreeFromWeb(regionTreeDERequest + apiKey);
 			Region treeAT = recieveRegionTreeFromWeb(regionTreeATRequest + apiKey);
 			Region treeCH = recieveRegionTreeFromWeb(regionTreeCHRequest + apiKey);
@@ -1961,17 +1961,17 @@ public class OAApi {
 			if (treeCH != null) {
 				regionTree.add(treeCH);
 			}
-		} else if (regionTreeMode == 1) {
+		} else if (regionTreeMode == AppProperties.REGIONTREE_GERMANY) {
 			Region treeDE = recieveRegionTreeFromWeb(regionTreeDERequest + apiKey);
 			if (treeDE != null) {
 				regionTree.add(treeDE);
 			}
-		} else if (regionTreeMode == 2) {
+		} else if (regionTreeMode == AppProperties.REGIONTREE_AUSTRIA) {
 			Region treeAT = recieveRegionTreeFromWeb(regionTreeATRequest + apiKey);
 			if (treeAT != null) {
 				regionTree.add(treeAT);
 			}
-		} else if (regionTreeMode == 3){
+		} else if (regionTreeMode == AppProperties.REGIONTREE_SWITZERLAND){
 			Region treeCH = recieveRegionTreeFromWeb(regionTreeCHRequest + apiKey);
 			if (treeCH != null) {
 				regionTree.add(treeCH);
@@ -2477,7 +2477,7 @@ public class OAApi {
 		InputStream stream = null;
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget;
-		if (apptype == 4) {
+		if (apptype == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 			if (request.startsWith("/")) {
 				request = request.substring(1, request.length());
 			}
@@ -2541,7 +2541,7 @@ public class OAApi {
 	
 	private Region recieveRegionTreeFromWeb(String request){
 		Region regionTree = null;
-		InputStream is = getFromWeb(request, 4);
+		InputStream is = getFromWeb(request, AppProperties.DETAILLIST_CASE_THEMEAPP);
 		if (is != null) {
 			try {
 				Gson gson = new Gson();
@@ -2636,7 +2636,7 @@ public class OAApi {
 						} else {
 							request = "/category/" + categoryId + "/oois?lastModifiedAfter=" + stampCategory + "&display=minimal&categoryHandling=condensed&key=" + apiKey;
 						}
-						ArrayList<TourOrPoi> updateElements = recieveTourOrPoisFromWeb(request, 1);
+						ArrayList<TourOrPoi> updateElements = recieveTourOrPoisFromWeb(request, AppProperties.DETAILLIST_CASE_CATEGORY);
 						ArrayList<TourOrPoi> newElements = new ArrayList<TourOrPoi>();
 						if (updateElements != null && updateElements.size() > 0){
 							for (int i = 0; i < currentData.size(); i++) {
@@ -2685,7 +2685,7 @@ public class OAApi {
 						ArrayList<TourOrPoi> tmp;
 						for (int i = 0; i < requests.length; i++) {
 							tmp = recieveTourOrPoisFromWeb("oois/"
-									+ requests[i], 4);
+									+ requests[i], AppProperties.DETAILLIST_CASE_THEMEAPP);
 							if (tmp != null) {
 								updateElements.addAll(tmp);
 							}
