@@ -1355,7 +1355,7 @@ public class OAApi {
 		String timeStamp = Long.toString(currentTime).substring(0, 10) + "." + Long.toString(currentTime).substring(10, 13)+ "000";
 		try {
 			currentTimeStamp.put("lastmodified",timeStamp);
-			writeJSONToInternalStorage("lastmodified-" + categoryId, 0, currentTimeStamp.toString().getBytes());
+			writeJSONToInternalStorage("lastmodified-" + categoryId, Context.MODE_PRIVATE, currentTimeStamp.toString().getBytes());
 		} catch (JSONException e) {
 			Log.e(TAG, "writeLastModifiedToInternalStorage(): failed: " + e.getMessage());
 			e.printStackTrace();
@@ -1463,7 +1463,7 @@ public class OAApi {
 				e.printStackTrace();
 			}
 			
-			writeJSONToInternalStorage("details-" + objectId, 0, extracted.toString().getBytes());
+			writeJSONToInternalStorage("details-" + objectId, Context.MODE_PRIVATE, extracted.toString().getBytes());
 			return extracted;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1696,7 +1696,7 @@ public class OAApi {
 				e.printStackTrace();
 			}
 			
-			writeJSONToInternalStorage("details-" + objectId, 0, extracted.toString().getBytes());
+			writeJSONToInternalStorage("details-" + objectId, Context.MODE_PRIVATE, extracted.toString().getBytes());
 			return extracted;
 		} catch (JSONException e) {
 			e.printStackTrace();
