@@ -800,8 +800,8 @@ public class OAApi {
 			float newHeight = height * 1.2f;
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// create a matrix for the manipulation
 			Matrix matrix = new Matrix();
 			// resize the bit map
@@ -890,8 +890,8 @@ public class OAApi {
 			float newHeight = height * 1.2f;
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// create a matrix for the manipulation
 			Matrix matrix = new Matrix();
 			// resize the bit map
@@ -951,8 +951,8 @@ public class OAApi {
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
 
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// create a matrix for the manipulation
 			Matrix matrix = new Matrix();
 			// resize the bit map
@@ -2218,8 +2218,8 @@ public class OAApi {
 			float newHeight = height * 1.2f;
 			newWidth = newWidth * scale + 0.5f;
 			newHeight = newHeight * scale + 0.5f;
-			float scaleWidth = ((float) newWidth) / width;
-			float scaleHeight = ((float) newHeight) / height;
+			float scaleWidth = newWidth / width;
+			float scaleHeight = newHeight / height;
 			// create a matrix for the manipulation
 			Matrix matrix = new Matrix();
 			// resize the bit map
