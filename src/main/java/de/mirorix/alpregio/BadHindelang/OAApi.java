@@ -617,7 +617,7 @@ public class OAApi {
 		request = imageUrl + "/" + width + "/" + height + "/" + "/" + imageId
 				+ "/t";
 	}
-	Drawable nid = null;
+	Drawable drawable = null;
 	InputStream istream;
 		try {
 			URL url = new URL(request);
@@ -625,8 +625,8 @@ public class OAApi {
 		} catch (Exception e) {
 			return null;
 		}
-		nid = Drawable.createFromStream(istream, imageId);
-		return nid;
+		drawable = Drawable.createFromStream(istream, imageId);
+		return drawable;
 	}
 	
 	public Bitmap receiveBitmapWithIdFromWeb_safe(String imageId, int width,
