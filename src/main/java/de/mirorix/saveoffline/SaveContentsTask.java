@@ -175,7 +175,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 					
 					// Queues the 3x3 block around the point at zoom 10 to 17, which is up to 8 * 9
 					// = 72 tiles per point.
-					for(int z=10;z<=17;z++) {
+					for(int z=zoomMin;z<=zoomMax;z++) {
 						TileInfo leftUpper = Util.getMapTileFromCoordinates(lat, lon, z);
 						for(int tileX=leftUpper.x-1;tileX<=leftUpper.x+1;tileX++) {
 							for(int tileY = leftUpper.y-1;tileY <= leftUpper.y+1;tileY++) {
@@ -228,7 +228,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 								lat = Double.valueOf(bothValues[1]);
 								lon = Double.valueOf(bothValues[0]);
 								
-								for(int z=10;z<=17;z++) {
+								for(int z=zoomMin;z<=zoomMax;z++) {
 									TileInfo leftUpper = Util.getMapTileFromCoordinates(lat, lon, z);
 									for(int tileX=leftUpper.x-1;tileX<=leftUpper.x+1;tileX++) {
 										for(int tileY = leftUpper.y-1;tileY <= leftUpper.y+1;tileY++) {
@@ -287,7 +287,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 					double minlon = detailedTourOrPoi.getLongitude();
 					double maxlon = detailedTourOrPoi.getLongitude();
 					
-					for(int z=10;z<=17;z++) {
+					for(int z=zoomMin;z<=zoomMax;z++) {
 						TileInfo leftUpper = Util.getMapTileFromCoordinates(minlat, minlon, z);
 						TileInfo rightLower = Util.getMapTileFromCoordinates(maxlat, maxlon, z);
 						for(int tileX=leftUpper.x-1;tileX<=rightLower.x+1;tileX++) {
