@@ -447,19 +447,19 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 			progressDialog.getProgressBarSmall().setVisibility(View.VISIBLE);
 			break;
 		case LOADING_DETAILDATA:
-			int fileTotalCount = (Integer)values[1];
+			int fileTotalCount = values[1];
 			// Example: 3 records done gives 122880 bytes, on the same scale as the estimate passed
 			// to setBytesToLoad.
 			long loadedBytes = fileTotalCount * detailedTourOrPoiSizeInBytes;
 			progressDialog.setLoadedBytes(loadedBytes, values[2]);
 			break;
 		case LOADING_IMAGES:
-			fileTotalCount = (Integer)values[1];
+			fileTotalCount = values[1];
 			loadedBytes = fileTotalCount * averageImageSizeInBytes;
 			progressDialog.setLoadedBytes(loadedBytes, values[2]);
 			break;
 		case LOADING_MAPTILES:
-			fileTotalCount = (Integer)values[1];
+			fileTotalCount = values[1];
 			loadedBytes = fileTotalCount * 35480L; //Average Size of Image
 			progressDialog.setLoadedBytes(loadedBytes, values[2]);
 			break;
