@@ -371,11 +371,11 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 					}
 					else
 					{
-						String baseUrl2 = String.format(baseUrl, counter, pending.zoom, pending.x, pending.y);
+						String tileUrl = String.format(baseUrl, counter, pending.zoom, pending.x, pending.y);
 						// Cycles the server index 0, 1, 2, 3, 0, and so on.
 						counter = counter == 3 ? 0 : counter + 1;
 						try {
-							in = new BufferedInputStream(new URL(baseUrl2).openStream(), StreamUtils.IO_BUFFER_SIZE);
+							in = new BufferedInputStream(new URL(tileUrl).openStream(), StreamUtils.IO_BUFFER_SIZE);
 							FileOutputStream sdcardOutputStream = new FileOutputStream(destinationFile);
 							out = new BufferedOutputStream(sdcardOutputStream, StreamUtils.IO_BUFFER_SIZE);
 							StreamUtils.copy(in, out);
@@ -383,7 +383,7 @@ public class SaveContentsTask extends AsyncTask<ArrayList<TourOrPoi>, Integer, S
 							//File is now downloaded
 							iterator.remove();
 						} catch (final Exception e){
-							Log.e("SaveMapTilesTask","Error downloading: '"+pending+"' from URL: "+baseUrl2+" : "+e);
+							Log.e("SaveMapTilesTask","Error downloading: '"+pending+"' from URL: "+tileUrl+" : "+e);
 							// a partly written tile would count as loaded on the next pass
 							destinationFile.delete();
 						}
