@@ -103,15 +103,15 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 					String tempBaseURL = tempFolderName + File.separator + "%d" + File.separator + "%d" + File.separator + "%d" + this.baseUrl.substring(this.baseUrl.lastIndexOf('.')).replace(
 							File.separator + File.separator, File.separator);
 
-					TileInfo t;
+					TileInfo mapTileNorthWest;
 					// These are the same loops as getExpectedFileCount, so the queue starts with
 					// exactly expectedFileCount tiles.
 					for (int i = zoomMin; i <= zoomMax; i++) {
 
-						t = Util.getMapTileFromCoordinates(north, west, i);
+						mapTileNorthWest = Util.getMapTileFromCoordinates(north, west, i);
 						TileInfo mapTileSouthEast = Util.getMapTileFromCoordinates(south, east, i);
-						for (int x = t.x; x <= mapTileSouthEast.x; x++) {
-							for (int y = t.y; y <= mapTileSouthEast.y; y++) {
+						for (int x = mapTileNorthWest.x; x <= mapTileSouthEast.x; x++) {
+							for (int y = mapTileNorthWest.y; y <= mapTileSouthEast.y; y++) {
 								this.queue.add(new TileInfo(x, y, i));
 
 							}
@@ -124,11 +124,11 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 						TileInfo toLoad = this.queue.poll();
 
 						expectedTempFileName = String.format(tempBaseURL, toLoad.zoom, toLoad.x, toLoad.y);
-						File x = new File(expectedTempFileName);
-						x.getParentFile().mkdirs();
+						File destinationFile = new File(expectedTempFileName);
+						destinationFile.getParentFile().mkdirs();
 						// Tiles already on disk from an earlier run count as done without a
 						// download.
-						if (x.exists()) {
+						if (destinationFile.exists()) {
 							this.publishProgress(LOADING_MAPTILES, this.expectedFileCount - this.queue.size());
 							continue;
 						}
@@ -139,7 +139,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 
 							this.in = new BufferedInputStream(new URL(finalURL).openStream(), StreamUtils.IO_BUFFER_SIZE);
 
-							FileOutputStream fStream = new FileOutputStream(x);
+							FileOutputStream fStream = new FileOutputStream(destinationFile);
 							this.out = new BufferedOutputStream(fStream, StreamUtils.IO_BUFFER_SIZE);
 
 							StreamUtils.copy(this.in, this.out);
@@ -150,7 +150,7 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 							// A failed tile goes to the back of the queue and is retried, without the
 							// part written so far. Once every queued tile failed in a row, the
 							// download has failed.
-							x.delete();
+							destinationFile.delete();
 							this.queue.add(toLoad);
 							if (++failedInARow == this.queue.size()) {
 								return "Download fehlgeschlagen.";
@@ -248,12 +248,12 @@ public class SaveMapTilesTask extends AsyncTask<Object, Integer, String> {
 	private int getExpectedFileCount() {
 		int fileCnt = 0;
 		int i, x, y;
-		TileInfo t, mapTileSouthEast;
+		TileInfo mapTileNorthWest, mapTileSouthEast;
 		for (i = this.zoomMin; i <= this.zoomMax; i++) {
-			t = Util.getMapTileFromCoordinates(this.north, this.west, i);
+			mapTileNorthWest = Util.getMapTileFromCoordinates(this.north, this.west, i);
 			mapTileSouthEast = Util.getMapTileFromCoordinates(this.south, this.east, i);
-			x = (mapTileSouthEast.x - t.x) + 1;
-			y = (mapTileSouthEast.y - t.y) + 1;
+			x = (mapTileSouthEast.x - mapTileNorthWest.x) + 1;
+			y = (mapTileSouthEast.y - mapTileNorthWest.y) + 1;
 			fileCnt += x * y;
 		}
 
