@@ -112,9 +112,9 @@ public class DownloadFileTask extends AsyncTask<String, Object, String> {
 	
 					// This is -1 when the server sends no length, and then the space check below
 					// always passes.
-					long BytesToLoad = urlConnection.getContentLength();
+					long bytesToLoad = urlConnection.getContentLength();
 					progressDialog.setBytesToLoad(urlConnection.getContentLength());
-					if (Util.bytesAvailableOnSdCard() < BytesToLoad) {
+					if (Util.bytesAvailableOnSdCard() < bytesToLoad) {
 						urlConnection.disconnect();
 						return "Download fehlgeschlagen. "
 								+ "Nicht genügend Speicherplatz auf der SD Karte.";
