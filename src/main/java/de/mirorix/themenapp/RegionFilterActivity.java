@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import de.mirorix.alpregio.BadHindelang.AppProperties;
 import de.mirorix.alpregio.BadHindelang.DetailListTabActivity;
 import de.mirorix.alpregio.BadHindelang.LocationManagement;
 import de.mirorix.alpregio.BadHindelang.OAApi;
@@ -137,7 +138,7 @@ public class RegionFilterActivity extends Activity implements
 		if (savedInstanceState == null) {
 			headerText = getIntent().getStringExtra("headerText");
 			positions = getIntent().getIntArrayExtra("positions");
-			thisCase = getIntent().getIntExtra("CASE", 1);
+			thisCase = getIntent().getIntExtra("CASE", AppProperties.DETAILLIST_CASE_CATEGORY);
 			topicUrl = getIntent().getStringExtra("topicUrl");
 		} else {
 			// The location is taken from the bundle only when the static value is empty, as after
@@ -666,11 +667,11 @@ public class RegionFilterActivity extends Activity implements
 			// adapterSearchAutoComplete, which exist only once loading has finished. Case 1 reads
 			// positions[0] and positions[1], so the "positions" extra must hold at least two
 			// entries. Other cases leave every item enabled.
-			if (thisCase == 1) {
+			if (thisCase == AppProperties.DETAILLIST_CASE_CATEGORY) {
 				BlankOutSpinnerTask b = new BlankOutSpinnerTask();
 				b.execute(api.getCategoryID(positions[1], positions[0], touren));
 			}
-			if (thisCase == 4) {
+			if (thisCase == AppProperties.DETAILLIST_CASE_THEMEAPP) {
 				BlankOutSpinnerTask b = new BlankOutSpinnerTask();
 				b.execute(api.getThemenAppFilenameSuffix(topicUrl));
 			}
