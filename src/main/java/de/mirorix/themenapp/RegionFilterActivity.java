@@ -487,16 +487,16 @@ public class RegionFilterActivity extends Activity implements
 		if (allRegions == null) {
 			return;
 		}
-		ArrayList<String> def = new ArrayList<String>();
+		ArrayList<String> foundIds = new ArrayList<String>();
 		double latitude = LocationManagement.CURRENT_LOCATION.getLatitude();
 		double longitude = LocationManagement.CURRENT_LOCATION.getLongitude();
 		for (Region region : allRegions) {
 			if (region.isInBbox(latitude, longitude)) {
-				def.add(region.getId());
+				foundIds.add(region.getId());
 			}
 		}
-		String[] regionIDs = new String[def.size()];
-		regionIDs = def.toArray(regionIDs);
+		String[] regionIDs = new String[foundIds.size()];
+		regionIDs = foundIds.toArray(regionIDs);
 		// The three launch paths send the same extras; only "regions" differs between them.
 		Intent TabViewIntent = new Intent(this,	DetailListTabActivity.class);
 		TabViewIntent.putExtra("CASE", thisCase);
@@ -517,33 +517,33 @@ public class RegionFilterActivity extends Activity implements
 			HashSet<String> tregions = api.recieveRegionIdsOfTours(params[0]);
 
 			for (int c = 0; c < regionTree.size(); c++) {
-				boolean d1 = false;
+				boolean countryDisabled = false;
 				Region rC = regionTree.get(c);
 				String rCId = rC.getId();
-				// A disabled country cascades. Through d1 all of its provinces and their regions
-				// are disabled, whether or not their own ids appear in the set.
+				// A disabled country cascades. Through countryDisabled all of its provinces and their
+				// regions are disabled, whether or not their own ids appear in the set.
 				if (!tregions.contains(rCId)) {
 					adapterCountries.disableItem(rC);
-					d1 = true;
+					countryDisabled = true;
 				}
 				ArrayList<Region> vPr = rC.getRegion();
 				if (vPr != null) {
 					for (int p = 0; p < vPr.size(); p++) {
 						Region rP = vPr.get(p);
 						String rPId = rP.getId();
-						boolean d2 = false;
-						if (d1) {
+						boolean provinceDisabled = false;
+						if (countryDisabled) {
 							adapterProvinces.disableItem(rP);
 						} else if (!tregions.contains(rPId)) {
 							adapterProvinces.disableItem(rP);
-							d2 = true;
+							provinceDisabled = true;
 						}
 						ArrayList<Region> vRe = rP.getRegion();
 						if (vRe != null) {
 							for (int r = 0; r < vRe.size(); r++) {
 								Region rR = vRe.get(r);
 								String rRId = rR.getId();
-								if (d1 || d2) {
+								if (countryDisabled || provinceDisabled) {
 									adapterRegions.disableItem(rR);
 									// Regions are also disabled in the search adapter, so both
 									// tabs offer the same choices.
