@@ -94,7 +94,7 @@ public class ApiServer {
 		return requests;
 	}
 
-	/** Sets the object's lastModified to now, so the next update request (R9, lmf_d) returns it. */
+	/** Sets the object's lastModified to now, so the next update request (lmf_d) returns it. */
 	public static void touch(String id) {
 		touch(id, null);
 	}
